@@ -216,25 +216,25 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         int dataIndex = 0;
         // Format bit 262144 selects 7-byte frame records with a 16-bit little-endian offset.
         // Otherwise records are 5 bytes with an 8-bit signed offset.
-        if ((this.sprite.formatFlags & 262144) != 0) {
-            dataIndex = (this.sprite.animStart[this.state] + this.frame) * 7;
+        if ((this.sprite.flags & 262144) != 0) {
+            dataIndex = (this.sprite.frameStarts[this.state] + this.frame) * 7;
         } else {
-            dataIndex = (this.sprite.animStart[this.state] + this.frame) * 5;
+            dataIndex = (this.sprite.frameStarts[this.state] + this.frame) * 5;
         }
 
         int delta = 0;
-        if ((this.sprite.formatFlags & 262144) != 0) {
+        if ((this.sprite.flags & 262144) != 0) {
             if ((this.flags & 1) != 0) {
                 // Low byte is unsigned and the high byte keeps its sign. For example, bytes 0x10
                 // and 0x01 give 272 pixels.
-                delta = -((this.sprite.frameData[dataIndex + 2] & 255) + (this.sprite.frameData[dataIndex + 3] << 8));
+                delta = -((this.sprite.regionData[dataIndex + 2] & 255) + (this.sprite.regionData[dataIndex + 3] << 8));
             } else {
-                delta = (this.sprite.frameData[dataIndex + 2] & 255) + (this.sprite.frameData[dataIndex + 3] << 8);
+                delta = (this.sprite.regionData[dataIndex + 2] & 255) + (this.sprite.regionData[dataIndex + 3] << 8);
             }
         } else if ((this.flags & 1) != 0) {
-            delta = -this.sprite.frameData[dataIndex + 2];
+            delta = -this.sprite.regionData[dataIndex + 2];
         } else {
-            delta = this.sprite.frameData[dataIndex + 2];
+            delta = this.sprite.regionData[dataIndex + 2];
         }
 
         return delta;
@@ -270,7 +270,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             } else if (this.state >= 0) {
                 this.sprite.drawAnim(graphics, this.state, this.posX, this.posY - (this.posZ >> 1), this.flags);
             } else if (this.frame >= 0) {
-                this.sprite.drawFrameIndex(graphics, this.frame, this.posX, this.posY - (this.posZ >> 1), this.flags, indexIndex, state);
+                this.sprite.drawFrame(graphics, this.frame, this.posX, this.posY - (this.posZ >> 1), this.flags, indexIndex, state);
             }
 
         }
@@ -324,19 +324,19 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 } else if (this.state >= 0) {
                     this.sprite.getAnimRect(this.bounds, this.state, this.flags);
                 } else if (this.frame >= 0) {
-                    this.sprite.getFrameRect(this.bounds, this.frame, 0, this.flags, 0, 0);
+                    this.sprite.computeBounds(this.bounds, this.frame, 0, this.flags, 0, 0);
                 }
 
                 if (this.frameTick >= 0) {
                     this.sprite.getAnimFrameRect(this.hitBox, this.state, this.frame, 1, this.flags, 0, 0);
                 } else {
-                    this.sprite.getFrameRect(this.hitBox, this.state, 1, this.flags, 0, 0);
+                    this.sprite.computeBounds(this.hitBox, this.state, 1, this.flags, 0, 0);
                 }
 
                 if (this.frameTick >= 0) {
                     this.sprite.getAnimFrameRect(this.attackBox, this.state, this.frame, -1, this.flags, 0, 0);
                 } else {
-                    this.sprite.getFrameRect(this.attackBox, this.state, -1, this.flags, 0, 0);
+                    this.sprite.computeBounds(this.attackBox, this.state, -1, this.flags, 0, 0);
                 }
             }
 
@@ -1451,7 +1451,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 if (this.type == 0) {
                     if (this.state == 18) {
                         if (this.frame >= 8 && this.frame <= 11) {
-                            Image ia = Game.items[30].images[0][0];
+                            Image ia = Game.items[30].imageBanks[0][0];
                             graphics.drawImage(Game.recolor(ia, Game.paletteFrom[this.frame - 8], Game.paletteTo[this.frame - 8]), this.posX - Game.cameraX, this.posY - Game.cameraY, 33);
                         } else {
                             Game.items[30].drawFrame(graphics, 58, this.frame, this.posX, this.posY, 0, Game.cameraX, Game.cameraY);
@@ -5962,7 +5962,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             effectFrames = new Image[5];
 
             for (int i = 45; i <= 49; ++i) {
-                effectFrames[i - 45] = Game.items[3].images[0][i];
+                effectFrames[i - 45] = Game.items[3].imageBanks[0][i];
             }
 
             pulse = 50;
@@ -6317,7 +6317,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
         for (int idx = 0; idx < Game.actorCount; ++idx) {
             Actor a;
-            if ((a = Game.actors[idx]) != null && !a.dead && a.type == 20 && this.passive && (a.flags & 16) != 0) {
+            if ((a = Game.actors[idx]) != null && !a.dead && a.type == 20 && a.passive && (a.flags & 16) != 0) {
                 ++remaining;
                 break;
             }
@@ -6414,7 +6414,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         }
 
         this.sprite.useAlpha = true;
-        this.sprite.alpha = alphaLevels[fx];
+        this.sprite.alphaValue = alphaLevels[fx];
         this.sprite.drawFrame(graphics, this.trail[fx][2], this.trail[fx][3], this.trail[fx][0], this.trail[fx][1], this.flags, x, y);
         this.sprite.useAlpha = false;
     }

@@ -406,14 +406,14 @@ final class Sprite
     /**
      * This returns byte 1 of the region entry for that sequence step.
      */
-    final int getRegionFlags(final int sequence, final int step) {
+    final int getFrameDuration(final int sequence, final int step) {
         if ((this.flags & 0x40000) != 0x0) {
             return this.regionData[(this.frameStarts[sequence] + step) * 7 + 1] & 0xFF;
         }
         return this.regionData[(this.frameStarts[sequence] + step) * 5 + 1] & 0xFF;
     }
 
-    final int getFrameId(final int sequence) {
+    final int getFrameCount(final int sequence) {
         return this.frameIds[sequence] & 0xFF;
     }
 
@@ -447,7 +447,7 @@ final class Sprite
         return this.tileHeight[tile] & 0xFF;
     }
 
-    final void computeRegion(final short[] bounds, final int sequence, final int step, final int part, final int flip, final int x, final int y) {
+    final void getAnimFrameRect(final short[] bounds, final int sequence, final int step, final int part, final int flip, final int x, final int y) {
         int entry;
         if ((this.flags & 0x40000) != 0x0) {
             entry = (this.frameStarts[sequence] + step) * 7;
@@ -617,7 +617,7 @@ final class Sprite
         bounds[3] = (short)(this.tileHeight[tile] & 0xFF);
     }
 
-    final void drawRegionFlipped(final Graphics graphics, final int sequence, final int step, int x, int y, final int flip, int originX, int originY) {
+    final void drawFrame(final Graphics graphics, final int sequence, final int step, int x, int y, final int flip, int originX, int originY) {
         int entry;
         if ((this.flags & 0x40000) != 0x0) {
             entry = (this.frameStarts[sequence] + step) * 7;
@@ -661,6 +661,38 @@ final class Sprite
         }
         else {
             this.drawFrame(graphics, frame, x - originX, y - originY, flip ^ (this.regionData[entry + 4] & 0xF), originX, originY);
+        }
+    }
+
+    /**
+     * Draws every step of the sequence at once, at x, y in the graphics' own coordinates.
+     */
+    final void drawAnim(final Graphics graphics, final int sequence, final int x, final int y, final int flip) {
+        for (int step = 0; step < this.getFrameCount(sequence); ++step) {
+            this.drawFrame(graphics, sequence, step, x, y, flip, 0, 0);
+        }
+    }
+
+    /**
+     * The union of the body boxes (part 0) of every step of the sequence.
+     */
+    final void getAnimRect(final short[] bounds, final int sequence, final int flip) {
+        final short[] step = new short[4];
+        bounds[3] = (bounds[2] = (bounds[1] = (bounds[0] = 0)));
+        for (int s = 0; s < this.getFrameCount(sequence); ++s) {
+            this.getAnimFrameRect(step, sequence, s, 0, flip, 0, 0);
+            if (s == 0 || step[0] < bounds[0]) {
+                bounds[0] = step[0];
+            }
+            if (s == 0 || step[1] < bounds[1]) {
+                bounds[1] = step[1];
+            }
+            if (s == 0 || step[2] > bounds[2]) {
+                bounds[2] = step[2];
+            }
+            if (s == 0 || step[3] > bounds[3]) {
+                bounds[3] = step[3];
+            }
         }
     }
 
@@ -981,7 +1013,8 @@ final class Sprite
                     }
                     processAlpha = false;
                 }
-                graphics.drawRGB(target, 0, tileWidth, x, y, tileWidth, tileHeight, processAlpha);
+                // Only the clipped window is drawn back: some hosts' drawRGB does not clip.
+                graphics.drawRGB(target, (srcY - y) * tileWidth + (srcX - x), tileWidth, srcX, srcY, srcWidth, srcHeight, processAlpha);
             }
         }
     }
