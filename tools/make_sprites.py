@@ -280,7 +280,7 @@ def player():
     fr = fighter(s, body, hurt, down, fist, 24, 48, 34, aura)
     st, st2, wa, wb, wind, hit, big, hurtf, downf, auraf = (fr[k] for k in ('st', 'st2', 'wa', 'wb', 'wind', 'hit', 'big', 'hurt', 'down', 'aura'))
     cast = s.frame([(body, -12, -48), (bolt, 12, -30)], [(-12, -10, 24, 10), (8, -20, 14, 20)])
-    boltf = s.frame([(bolt, -7, -34)], [(-8, -10, 16, 12)])
+    boltf = s.frame([(bolt, -7, -14)], [(-8, 0, 16, 24)])
     spikef = s.frame([(spike, -16, -40)], [(-16, -10, 32, 14)])
     spike0 = s.frame([(spike, -8, -20)])
     filler = [(st, 4)]
@@ -345,10 +345,10 @@ def grunt(color, hurt_color, fmt_pal=None):
     zap = s.rect(0x80FFFF, 12, 40)
     crawl = s.rect(0x60C040, 16, 10)
     fr = fighter(s, body, hurt, down, fist, 22, 44, 30, aura)
-    shotf = s.frame([(shot, -5, -30)], [(-6, -2, 12, 16)])
-    zapf = s.frame([(zap, -6, -40)], [(-10, -10, 20, 14)])
-    crawlf = s.frame([(crawl, -8, -10)], [(-8, -10, 16, 10)])
-    bitef = s.frame([(crawl, -8, -14)], [(-8, -10, 16, 10), (-12, -14, 24, 18)])
+    shotf = s.frame([(shot, -5, -30)], [(-6, 0, 12, 20)])
+    zapf = s.frame([(zap, -6, -40)], [(-10, 0, 20, 20)])
+    crawlf = s.frame([(crawl, -8, -10)], [(-8, 0, 16, 20)])
+    bitef = s.frame([(crawl, -8, -14)], [(-8, 0, 16, 20), (-12, 0, 24, 20)])
     grunt_states(s, fr, {
         17: [(shotf, 2), (shotf, 2)],                                     # 17 shot (type 145)
         18: [(crawlf, 2)] * 3,                                            # 18 crawler comes out
@@ -373,9 +373,9 @@ def grunt_images():
     zap = s.image(fill(12, 40, 13), 12, 40)
     crawl = s.rect(0x60C040, 16, 10)
     fr = fighter(s, body, hurt, down, fist, 22, 44, 30, aura)
-    zapf = s.frame([(zap, -6, -40)], [(-10, -10, 20, 14)])
-    crawlf = s.frame([(crawl, -8, -10)], [(-8, -10, 16, 10)])
-    bitef = s.frame([(crawl, -8, -14)], [(-8, -10, 16, 10), (-12, -14, 24, 18)])
+    zapf = s.frame([(zap, -6, -40)], [(-10, 0, 20, 20)])
+    crawlf = s.frame([(crawl, -8, -10)], [(-8, 0, 16, 20)])
+    bitef = s.frame([(crawl, -8, -14)], [(-8, 0, 16, 20), (-12, 0, 24, 20)])
     grunt_states(s, fr, {
         17: [(fr['st'], 4)],
         18: [(crawlf, 2)] * 3,
@@ -399,7 +399,7 @@ def brute():
     shot = s.rect(0xFF6020, 14, 8)
     fr = fighter(s, body, hurt, down, fist, 32, 56, 36, aura)
     st, wind, hit, big = fr['st'], fr['wind'], fr['hit'], fr['big']
-    shotf = s.frame([(shot, -7, -34)], [(-8, -2, 16, 16)])
+    shotf = s.frame([(shot, -7, -34)], [(-8, 0, 16, 20)])
     grunt_states(s, fr, {})
     # 15 grab, 16 throws a shot, 17 teleports (frame 4 needs two ticks)
     s.seqs[15] = [(wind, 3, 0, 0), (wind, 2, 0, 0), (wind, 2, 0, 0), (hit, 2, 0, 0), (st, 2, 0, 0)]
@@ -475,14 +475,14 @@ def sorcerer():
     pitf = s.frame([(pit, -24, -7)], [(-24, -10, 48, 14)])
     halof = s.frame([(h, -6 + 8 * i, -30) for i, h in enumerate(halos)])
     grunt_states(s, fr, {})
-    s.seqs[15] = [(wind, 3, 0, 0)] * 8                                    # 15 throws the orbs (2, 4, 5, 6)
+    s.seqs[15] = [(wind, 3, 0, 0)] * 12                                   # 15 throws the orbs (2, 4, 5, 6)
     s.seqs[16] = [(auraf, 3, 0, 0), (big, 3, 0, 0)] * 3                   # 16 summons
     s.seq([(wind, 3)] * 7 + [(big, 3)] * 3 + [(st, 3)] * 2)               # 17 halo storm (7, 8, 9)
     s.seq([(wind, 2)] * 7 + [(wind, 1)] + [(st, 2)])                      # 18 opens a pit on frame 7
     s.seq([(orbf, 2)] * 3)                                                # 19 orb appears
     s.seq([(orbf, 2)] * 4)                                                # 20 orb circles
     s.seq([(orbf, 2)])                                                    # 21
-    s.seq([(orbf, 2)] * 6)                                                # 22 orb flies
+    s.seq([(orbf, 2)] * 5)                                                # 22 orb flies
     s.seq([(blastf, 2)] * 4)                                              # 23 orb bursts
     s.seq([(orbf, 2), (orbf, 2)])                                         # 24 orb spent
     s.seq([(halof, 3)] * 6)                                               # 25 glow over 16

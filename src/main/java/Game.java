@@ -415,6 +415,8 @@ final class Game implements Constants {
         cameraState = 18;
         limitLeft = limitRight = limitTop = limitBottom = 0;
         specialMode = flashMode = slowOverlay = fadeState = shake = 0;
+        comboCount = popupCount = hintTimer = 0;
+        comboShown = false;
         fading = false;
         dialogTrigger = -1;
         for (int i = 0; i < effects.length; ++i) {

@@ -27,7 +27,7 @@ public class CoreTest {
     public void heldDirectionsWalkAllFourWays() {
         Emu.stage(0);
         final Actor p = Game.player;
-        Emu.put(p, 200, 160);
+        Emu.teleport(200, 160);
         final int[][] moves = {{Emu.RIGHT, 1, 0}, {Emu.LEFT, -1, 0}, {Emu.UP, 0, -1}, {Emu.DOWN, 0, 1}};
         for (int[] move : moves) {
             final int x = p.posX, y = p.posY;
@@ -44,7 +44,7 @@ public class CoreTest {
     public void aDoubleTapDashesFasterThanWalking() {
         Emu.stage(0);
         final Actor p = Game.player;
-        Emu.put(p, 100, 160);
+        Emu.teleport(100, 160);
         Emu.tap(Emu.RIGHT);
         Game.tick();
         Emu.hold(Emu.RIGHT);
@@ -60,14 +60,14 @@ public class CoreTest {
     public void wallsStopTheBodyOrSlideItPastACorner() {
         Emu.stage(0);
         final Actor p = Game.player;
-        Emu.put(p, 200, 112);
+        Emu.teleport(200, 112);
         Emu.hold(Emu.UP);
         Emu.ticks(8);
         Emu.release(Emu.UP);
         assertTrue(p.posY >= 105);
         // one wall tile whose lower edge the body's right side meets: it slides down past it
         Game.setTile(12, 7, 20);
-        Emu.put(p, 225, 162);
+        Emu.teleport(225, 162);
         Emu.hold(Emu.RIGHT);
         Emu.ticks(6);
         Emu.release(Emu.RIGHT);
@@ -78,7 +78,7 @@ public class CoreTest {
     public void theCameraFollowsThePlayerAndHoldsAtALimit() {
         Emu.stage(4);
         final Actor p = Game.player;
-        Emu.put(p, 350, 160);
+        Emu.teleport(350, 160);
         Emu.ticks(8);
         assertEquals(p.posX - 160, Game.cameraX, 2);
         Game.limitRight = 500;

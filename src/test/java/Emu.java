@@ -65,6 +65,7 @@ final class Emu {
     static void stage(int n) {
         boot();
         Game.paused = false;
+        Game.rng = new java.util.Random(7);
         Game.newGame();
         if (n > 0) {
             Game.loadStage(n, true);
@@ -115,6 +116,15 @@ final class Emu {
         a.worldY = y << 8;
         a.velX = a.velY = 0;
         a.updateBounds();
+    }
+
+    /**
+     * Puts the player at x, y with the camera on it, as a door does.
+     */
+    static Actor teleport(int x, int y) {
+        put(Game.player, x, y);
+        Game.reloadArea(Game.currentMap);
+        return Game.player;
     }
 
     /**
