@@ -1052,7 +1052,7 @@ final class Game implements Constants {
             drawBar(g, 210, 4, 100, target.shownLife, target.maxLife, 0xF08020);
         }
         if (comboShown && comboCount > 1) {
-            drawText(g, comboCount + " HITS", 312 - comboTimer, 40, Graphics.TOP | Graphics.RIGHT, 0xFFD040);
+            drawText(g, comboCount + " HITS", 312 - comboTimer, 72, Graphics.TOP | Graphics.RIGHT, 0xFFD040);
         }
         for (int i = 0; i < popupCount; ++i) {
             final String[] labels = {"LEVEL UP!", "+" + popupValues[i] + " EXP", "+" + popupValues[i] + " HP", "+" + popupValues[i] + " MP", "", "", "", "", "", "+" + popupValues[i] + " $", "NO MANA"};
@@ -1063,7 +1063,7 @@ final class Game implements Constants {
             drawText(g, texts[hintId], 160, 40, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         }
         if (achievementTimer > 0) {
-            drawText(g, "ACHIEVEMENT " + (achievementShown + 1) + " UNLOCKED", 160, 72, Graphics.TOP | Graphics.HCENTER, 0x80FF80);
+            drawText(g, "ACHIEVEMENT " + (achievementShown + 1) + " UNLOCKED", 160, 88, Graphics.TOP | Graphics.HCENTER, 0x80FF80);
         }
     }
 
