@@ -1059,23 +1059,25 @@ final class Game implements Constants {
             drawText(g, labels[popupTypes[i]], player.posX - cameraX, player.posY - cameraY - 80 - (70 - popupTimers[i]) / 3 - i * 12, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         }
         if (hintTimer > 0 && hintId < texts.length) {
-            drawBox(g, 30, 0x203060);
-            drawText(g, texts[hintId], 160, 40, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+            drawBox(g, 30, 0x203060, texts[hintId]);
         }
         if (achievementTimer > 0) {
             drawText(g, "ACHIEVEMENT " + (achievementShown + 1) + " UNLOCKED", 160, 88, Graphics.TOP | Graphics.HCENTER, 0x80FF80);
         }
     }
 
-    private static void drawBox(Graphics g, int y, int color) {
+    /**
+     * A translucent band across the screen with a line of white text in it.
+     */
+    private static void drawBox(Graphics g, int y, int color, String text) {
         fillAlphaRect(g, 0xC0000000 | color, 8, y, 304, 36);
+        drawText(g, text, 160, y + 8, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
     }
 
     private static void drawScreen(Graphics g) {
         switch (currentScreen) {
             case DIALOG:
-                drawBox(g, 188, 0x000000);
-                drawText(g, texts[dialogLine], 160, 194, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+                drawBox(g, 188, 0x000000, texts[dialogLine]);
                 drawText(g, "5", 306, 210, Graphics.TOP | Graphics.RIGHT, 0xA0A0A0);
                 break;
             case FINISHER:
@@ -1084,20 +1086,16 @@ final class Game implements Constants {
                 g.fillRect(0, 216, 320, 24);
                 break;
             case DEATH:
-                drawBox(g, 90, 0x400000);
-                drawText(g, "YOU FELL - 5 TO RETRY", 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+                drawBox(g, 90, 0x400000, "YOU FELL - 5 TO RETRY");
                 break;
             case CLEAR:
-                drawBox(g, 90, 0x004000);
-                drawText(g, "STAGE " + stage + " CLEAR - 5 GOES ON", 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+                drawBox(g, 90, 0x004000, "STAGE " + stage + " CLEAR - 5 GOES ON");
                 break;
             case REVIVE:
-                drawBox(g, 90, 0x003040);
-                drawText(g, "REVIVE POINT - 5 RESTORES YOU", 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+                drawBox(g, 90, 0x003040, "REVIVE POINT - 5 RESTORES YOU");
                 break;
             case END:
-                drawBox(g, 90, 0x202020);
-                drawText(g, "THE END - " + killCount + " DEFEATED", 160, 100, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+                drawBox(g, 90, 0x202020, "THE END - " + killCount + " DEFEATED");
                 break;
             default:
                 break;

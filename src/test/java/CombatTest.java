@@ -113,11 +113,7 @@ public class CombatTest {
         Emu.stage(0);
         final Actor p = Game.player;
         Emu.teleport(100, 160);
-        Emu.tap(Emu.RIGHT);
-        Game.tick();
-        Emu.hold(Emu.RIGHT);
-        Emu.ticks(2);
-        Emu.release(Emu.RIGHT);
+        Emu.dash();
         assertEquals(3, p.state);
         // the dodge slows the world when its second step starts on a tick divisible by 3
         Game.frameCount = 0;

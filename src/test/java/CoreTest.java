@@ -45,15 +45,11 @@ public class CoreTest {
         Emu.stage(0);
         final Actor p = Game.player;
         Emu.teleport(100, 160);
-        Emu.tap(Emu.RIGHT);
-        Game.tick();
-        Emu.hold(Emu.RIGHT);
-        Emu.ticks(2);
+        Emu.dash();
         assertEquals(3, p.state);
         final int x = p.posX;
         Game.tick();
         assertEquals(10, p.posX - x);
-        Emu.release(Emu.RIGHT);
     }
 
     @Test

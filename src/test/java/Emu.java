@@ -109,6 +109,17 @@ final class Emu {
         release(mask);
     }
 
+    /**
+     * Two taps to the right: the player dashes.
+     */
+    static void dash() {
+        tap(RIGHT);
+        Game.tick();
+        hold(RIGHT);
+        ticks(2);
+        release(RIGHT);
+    }
+
     static void put(Actor a, int x, int y) {
         a.posX = x;
         a.posY = y;

@@ -141,6 +141,25 @@ public class RulesTest {
     }
 
     @Test
+    public void everySpriteLoadsAndEachOverlayLastsAsLongAsTheStateItFollows() {
+        Emu.boot();
+        for (int id : Constants.spriteIds) {
+            assertTrue(id < 0 || Game.items[id] != null);
+        }
+        assertTrue(Game.items[30].imageBanks[0][0] != null && Game.items[3].imageBanks[0][49] != null);
+        assertTrue(Game.items[21].imageBanks[0][0] != null);
+        // {sprite, state} of an actor, then {sprite, sequence} drawn over it step by step
+        final int[][] overlays = {{30, 18, 30, 58}, {30, 61, 12, 0}, {30, 59, 13, 3}, {30, 59, 16, 3}, {5, 17, 9, 0},
+            {5, 17, 16, 0}, {5, 17, 13, 1}, {5, 23, 16, 1}, {5, 23, 13, 2}, {5, 23, 15, 3}, {3, 16, 3, 25}, {3, 17, 3, 26}};
+        for (int[] o : overlays) {
+            assertTrue(Game.items[o[2]].getFrameCount(o[3]) >= Game.items[o[0]].getFrameCount(o[1]));
+        }
+        assertTrue(Game.skillColors.length >= Game.items[30].getFrameCount(59));
+        assertTrue(Game.bossColorsA.length >= Game.items[5].getFrameCount(17));
+        assertTrue(Game.bossColorsB.length >= Game.items[5].getFrameCount(23));
+    }
+
+    @Test
     public void levelsStopAtTheCap() {
         Emu.stage(0);
         Game.playerLevel = 47;
