@@ -227,12 +227,7 @@ final class Game implements Constants {
     }
 
     static String[] splitLines(byte[] data) {
-        String text;
-        try {
-            text = new String(data, "UTF-8");
-        } catch (Exception ex) {
-            text = new String(data);
-        }
+        final String text = new String(data);
         int count = 1;
         for (int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) == '\n') {
@@ -1062,7 +1057,7 @@ final class Game implements Constants {
             drawBox(g, 30, 0x203060, texts[hintId]);
         }
         if (achievementTimer > 0) {
-            drawText(g, "ACHIEVEMENT " + (achievementShown + 1) + " UNLOCKED", 160, 88, Graphics.TOP | Graphics.HCENTER, 0x80FF80);
+            drawText(g, "ACHIEVEMENT " + (achievementShown + 1) + " UNLOCKED", 160, 140, Graphics.TOP | Graphics.HCENTER, 0x80FF80);
         }
     }
 
