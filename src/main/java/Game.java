@@ -563,6 +563,8 @@ final class Game implements Constants {
 
     static void leaveArea() {
         currentArea = null;
+        // The arena's patrol rhythm ends with it, or the next area's grunts keep its phase.
+        Actor.patrolPhase = 0;
     }
 
     /**

@@ -53,6 +53,13 @@ public class FlowTest {
         assertTrue(Emu.until(32, () -> Actor.patrolPhase == 2));
         assertTrue(Emu.until(12, () -> Actor.patrolPhase == 0));
         assertTrue(Emu.until(90, () -> runner.state == 2));
+        // Cleared mid-rhythm, the arena leaves no phase behind for the next area's grunts.
+        assertTrue(Emu.until(70, () -> Actor.patrolPhase == 1));
+        kill(Game.findActor(21));
+        kill(Game.findActor(22));
+        kill(Game.findActor(24));
+        assertTrue(Emu.until(40, () -> Game.findActor(20).dead));
+        assertEquals(0, Actor.patrolPhase);
     }
 
     @Test
@@ -181,14 +188,14 @@ public class FlowTest {
         Emu.teleport(330, 152);
         assertTrue(Emu.until(3, () -> trap.state == 7));
         assertTrue(Emu.until(12, () -> trap.dead));
-        assertEquals(21, Game.getTile(72, 7));
-        Emu.teleport(1418, 170);
+        assertEquals(21, Game.getTile(55, 7));
+        Emu.teleport(1068, 170);
         for (int i = 0; i < 3; ++i) {
             Emu.tap(Emu.FIRE);
             Emu.ticks(12);
         }
         assertTrue(Emu.until(20, () -> Game.findActor(31).dead));
-        assertEquals(0, Game.getTile(72, 7));
+        assertEquals(0, Game.getTile(55, 7));
         assertTrue(awake(Game.findActor(32)));
     }
 
