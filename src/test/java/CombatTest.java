@@ -148,14 +148,14 @@ public class CombatTest {
     public void shootersThrowShotsThatFlyAndHit() {
         Emu.stage(2);
         final Actor p = Game.player;
-        Emu.teleport(1100, 160);
+        Emu.teleport(1560, 160);
         final Actor thrower = Emu.awake(22);
-        Emu.put(thrower, 1220, 160);
+        Emu.put(thrower, 1680, 160);
         thrower.facingLeft = true;
         thrower.setState(15);
         assertTrue(Emu.until(10, () -> Emu.count(151) == 1));
         final Actor crawler = Emu.awake(23);
-        Emu.put(crawler, 1230, 160);
+        Emu.put(crawler, 1690, 160);
         crawler.facingLeft = true;
         crawler.setState(13);
         assertTrue(Emu.until(10, () -> Emu.count(154) > 0));
