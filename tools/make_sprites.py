@@ -20,6 +20,7 @@ F_PARTS, F_WIDE_PARTS = 0x100, 0x400
 F_SEQS, F_WIDE_STEPS = 0x10000, 0x40000
 F_PALETTES, F_IMAGE = 0x1000000, 0x20000000
 ARGB4444, ARGB1555 = 17476, 21781
+CLEAR = 0x00FF00FF  # the transparent palette entry: magenta with alpha 0, as Sprite keys it
 RUNS, BYTE_RUNS, LITERAL_RUNS, NIBBLES, PAIRS, BITS, BYTES = 25840, 10225, 22258, 5632, 1024, 512, 22018
 
 
@@ -268,7 +269,7 @@ SPRITES = {}
 
 
 def player():
-    pal = [[0x00000000, 0xFFF0C090, 0xFF3366CC, 0xFF334455, 0xFF008888, 0xFFFFFFFF, 0xFFAA2222, 0xFF222222]]
+    pal = [[CLEAR, 0xFFF0C090, 0xFF3366CC, 0xFF334455, 0xFF008888, 0xFFFFFFFF, 0xFFAA2222, 0xFF222222]]
     s = Spr(F_KINDS | F_PALETTES, ARGB4444, RUNS, pal)
     body = s.image(figure(24, 48, 1, 2, 3), 24, 48)
     hurt = s.image(figure(24, 48, 1, 6, 3), 24, 48)
@@ -362,7 +363,7 @@ def grunt(color, hurt_color, fmt_pal=None):
 
 def grunt_images():
     """Type 11: the same states, drawn from 4-bit images with ARGB1555 palettes."""
-    pal = [[0x00000000, 0xFFE0B080, 0xFF40A040, 0xFF204020, 0xFF008888, 0xFFF8F8F8, 0xFFC03030, 0xFF101010,
+    pal = [[CLEAR, 0xFFE0B080, 0xFF40A040, 0xFF204020, 0xFF008888, 0xFFF8F8F8, 0xFFC03030, 0xFF101010,
             0xFF606060, 0xFF808080, 0xFFA0A0A0, 0xFFC0C0C0, 0xFFE0E0E0, 0xFF204080, 0xFF402080, 0xFF802040]]
     s = Spr(F_KINDS | F_PALETTES, ARGB1555, NIBBLES, pal)
     body = s.image(figure(22, 44, 1, 2, 3), 22, 44)
@@ -389,7 +390,7 @@ def grunt_images():
 
 def brute():
     """Type 12 from 2-bit images."""
-    pal = [[0x00000000, 0xFFC08060, 0xFF805020, 0xFF302010]]
+    pal = [[CLEAR, 0xFFC08060, 0xFF805020, 0xFF302010]]
     s = Spr(F_KINDS | F_PALETTES, ARGB4444, PAIRS, pal)
     body = s.image(figure(32, 56, 1, 2, 3, sash=3), 32, 56)
     hurt = s.image(figure(32, 56, 2, 1, 3, sash=3), 32, 56)
@@ -412,7 +413,7 @@ def brute():
 
 def boss():
     """Type 13: 16-bit parts (box = union of parts), 7-byte steps, byte-run images."""
-    pal = [[0x00000000, 0xFFE0C0A0, 0xFF802080, 0xFF301030, 0xFF008888, 0xFFFFFFFF, 0xFFFF4040, 0xFF000000]]
+    pal = [[CLEAR, 0xFFE0C0A0, 0xFF802080, 0xFF301030, 0xFF008888, 0xFFFFFFFF, 0xFFFF4040, 0xFF000000]]
     s = Spr(F_KINDS | F_WIDE_PARTS | F_WIDE_STEPS | F_PALETTES, ARGB4444, BYTE_RUNS, pal)
     body = s.image(figure(28, 60, 1, 2, 3), 28, 60)
     hurt = s.image(figure(28, 60, 1, 6, 3), 28, 60)
@@ -453,7 +454,7 @@ def boss():
 
 def sorcerer():
     """Type 14 and its orbs and pit: literal-run images, ARGB1555; tiles 45..49 are halos."""
-    pal = [[0x00000000, 0xFFE0C0A0, 0xFF2040C0, 0xFF101840, 0xFF008888, 0xFFF8F8F8, 0xFFC03030, 0xFF80C0FF]]
+    pal = [[CLEAR, 0xFFE0C0A0, 0xFF2040C0, 0xFF101840, 0xFF008888, 0xFFF8F8F8, 0xFFC03030, 0xFF80C0FF]]
     s = Spr(F_KINDS | F_PALETTES, ARGB1555, LITERAL_RUNS, pal)
     body = s.image(figure(24, 52, 1, 2, 3), 24, 52)
     hurt = s.image(figure(24, 52, 1, 6, 3), 24, 52)
@@ -523,7 +524,7 @@ def scenery():
 
 def icons():
     """Key hints over the player (type 17): 8-bit images."""
-    pal = [[0x00000000, 0xFF202020, 0xFFFFFFFF, 0xFFFFD040]]
+    pal = [[CLEAR, 0xFF202020, 0xFFFFFFFF, 0xFFFFD040]]
     s = Spr(F_KINDS | F_PALETTES, ARGB4444, BYTES, pal)
     key = s.image([1 if x in (0, 15) or y in (0, 15) else 3 if 5 <= x <= 10 and 5 <= y <= 10 else 2
                    for y in range(16) for x in range(16)], 16, 16)
@@ -537,7 +538,7 @@ def icons():
 
 def pickups():
     """Type 27: 1-bit images on coloured boxes, one look per pickup kind."""
-    pal = [[0x00000000, 0xFFFFFFFF]]
+    pal = [[CLEAR, 0xFFFFFFFF]]
     s = Spr(F_KINDS | F_PALETTES, ARGB4444, BITS, pal)
     shine = s.image([1 if (x + y) % 7 == 0 else 0 for y in range(16) for x in range(16)], 16, 16)
     for color in (0xE04040, 0x4060E0, 0xE0C040, 0xFF2020, 0x2040FF, 0xFFE020, 0xC04080, 0xFFFF80):

@@ -6171,7 +6171,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
             this.rowsLeft = this.spawnSet;
             this.rowTimer = this.strengthC - 10;
-            this.rowIndex = 1;
+            this.rowIndex = 0;
         }
     }
 

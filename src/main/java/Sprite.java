@@ -237,7 +237,7 @@ final class Sprite
                             // For example, 0xF84C becomes 0xFF8844CC.
                             this.paletteTable[bank][c] = ((argb4444 & 0xF000) << 16 | (argb4444 & 0xF000) << 12 | (argb4444 & 0xF00) << 12 | (argb4444 & 0xF00) << 8 | (argb4444 & 0xF0) << 8 | (argb4444 & 0xF0) << 4 | (argb4444 & 0xF) << 4 | (argb4444 & 0xF));
                         }
-                        this.transparentColor = 15728880;
+                        this.transparentColor = 16711935;
                     }
                     else if (colorFormat == 21781) {
                         for (int c = 0; c < colorCount; ++c) {
@@ -995,6 +995,7 @@ final class Sprite
                         target[p] = (alpha << 24 | (red & 0xFF0000) | (green & 0xFF00) | (blue & 0xFF));
                         ++p;
                     }
+                    processAlpha = true;
                 }
                 else if (this.drawMode == 3) {
                     // screen blend

@@ -216,7 +216,9 @@ public class FlowTest {
         assertTrue(Emu.until(40, () -> count(20, true) > 0));
         final Actor piece = Emu.first(20);
         assertEquals(piece.posX < Game.cameraX ? 1792 : -1792, piece.velX);
+        // the arena waits for the last pieces of the wave to leave
         assertTrue(Emu.until(400, () -> Game.currentArea == null));
+        assertEquals(0, count(20, true));
     }
 
     private static int count(int type, boolean passive) {

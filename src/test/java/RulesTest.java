@@ -160,6 +160,15 @@ public class RulesTest {
     }
 
     @Test
+    public void theTrailsTranslucentImagesKeepTheTransparentEntryClear() {
+        Emu.boot();
+        final int[] pixel = new int[1];
+        // the player's body as its trail draws it, built at the start: the corner beside the head
+        Game.items[30].alphaBanks[0][0].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0, pixel[0] >>> 24);
+    }
+
+    @Test
     public void levelsStopAtTheCap() {
         Emu.stage(0);
         Game.playerLevel = 47;
