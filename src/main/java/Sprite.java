@@ -19,9 +19,9 @@ final class Sprite
     short[] cellIndex;
     short[] cellStart;
     byte[] cellData;
-    byte[] cellVerts;
+    byte[] frameBoxes;
     short[] vertexData;
-    byte[] frameIds;
+    byte[] stepCounts;
     short[] frameStarts;
     byte[] regionData;
     int[][] paletteTable;
@@ -61,8 +61,7 @@ final class Sprite
         try {
             Runtime.getRuntime().gc();
             // skip two bytes
-            ++pos;
-            pos = pos + 1;
+            pos += 2;
             // The flags are read little-endian. 0x1 frames, 0x2 per-frame offsets, 0x4 tile kinds,
             // 0x100 vertices and cells, 0x400 16-bit vertex coordinates, 0x10000 regions and
             // sequences, 0x40000 7-byte region entries, 0x1000000 palettes and pixels, 0x20000000
@@ -179,9 +178,9 @@ final class Sprite
                     }
                     // These are four signed bytes per group (x, y, width, height), used by the
                     // last case of computeBounds.
-                    this.cellVerts = new byte[groupCount << 2];
-                    System.arraycopy(data, pos, this.cellVerts, 0, this.cellVerts.length);
-                    pos += this.cellVerts.length;
+                    this.frameBoxes = new byte[groupCount << 2];
+                    System.arraycopy(data, pos, this.frameBoxes, 0, this.frameBoxes.length);
+                    pos += this.frameBoxes.length;
                 }
             }
             if ((flags & 0x10000) != 0x0) {
@@ -201,12 +200,12 @@ final class Sprite
                 }
                 final int sequenceCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
                 if (sequenceCount > 0) {
-                    this.frameIds = new byte[sequenceCount];
+                    this.stepCounts = new byte[sequenceCount];
                     this.frameStarts = new short[sequenceCount];
                     // Each sequence record is 4 bytes: frame id, one skipped byte, then the 16-bit
                     // index of its first region entry.
                     for (int sequence = 0; sequence < sequenceCount; ++sequence) {
-                        this.frameIds[sequence] = data[pos++];
+                        this.stepCounts[sequence] = data[pos++];
                         ++pos;
                         this.frameStarts[sequence] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                     }
@@ -414,7 +413,7 @@ final class Sprite
     }
 
     final int getFrameCount(final int sequence) {
-        return this.frameIds[sequence] & 0xFF;
+        return this.stepCounts[sequence] & 0xFF;
     }
 
     final int getTileWidth(final int tile) {
@@ -500,30 +499,29 @@ final class Sprite
     }
 
     /**
-     * alphaBlend is used as the frame. cellWidth is a cell number within the frame's cell range,
-     * or -1 for the whole frame. The frame case uses the part union with 0x400, otherwise the
-     * precomputed cellVerts box.
+     * part is a cell number within the frame's cell range, or -1 for the whole frame. The frame
+     * case uses the part union with 0x400, otherwise the precomputed frameBoxes box.
      */
-    final void computeBounds(final short[] bounds, final int alphaBlend, final int cellWidth, final int flip, final int x, final int y) {
-        if (cellWidth != -1) {
-            final int cell = cellWidth + this.cellStart[alphaBlend];
+    final void computeBounds(final short[] bounds, final int frame, final int part, final int flip, final int x, final int y) {
+        if (part != -1) {
+            final int cell = part + this.cellStart[frame];
             // A cell past the frame's range yields an all-zero box.
-            if (this.cellStart[alphaBlend + 1] <= cell) {
+            if (this.cellStart[frame + 1] <= cell) {
                 bounds[3] = (bounds[2] = (bounds[1] = (bounds[0] = 0)));
                 return;
             }
             int offset = cell << 2;
-            final byte byteCellX = this.cellData[offset++];
+            final byte cellX = this.cellData[offset++];
             final byte cellY = this.cellData[offset++];
             final int width = this.cellData[offset++] & 0xFF;
             final int height = this.cellData[offset] & 0xFF;
-            int alphaBlend2;
+            int left;
             int top;
             if ((flip & 0x1) != 0x0) {
-                alphaBlend2 = x + (byteCellX + width);
+                left = x + (cellX + width);
             }
             else {
-                alphaBlend2 = x - byteCellX;
+                left = x - cellX;
             }
             if ((flip & 0x2) != 0x0) {
                 top = y + (cellY + height);
@@ -534,7 +532,7 @@ final class Sprite
             // The box is stored as negated distances from the origin. Mirroring moves the far edge
             // to the near side: x 10, cell x 2, width 8 gives -8..0 unflipped and -20..-12
             // flipped.
-            bounds[0] = (short)(-alphaBlend2);
+            bounds[0] = (short)(-left);
             bounds[1] = (short)(-top);
             bounds[2] = (short)(bounds[0] + width);
             bounds[3] = (short)(bounds[1] + height);
@@ -548,8 +546,8 @@ final class Sprite
             int height = 0;
             // The union starts from (0,0) with zero size, so the origin is always inside it. Parts
             // [2,3,10,8] and [-4,1,0,5] give x -4 with width 14, and y 0 with height 8.
-            for (int count = this.cellCounts[alphaBlend] & 0xFF, part = 0; part < count; ++part) {
-                this.computeVertices(bounds, alphaBlend, part);
+            for (int count = this.cellCounts[frame] & 0xFF, i = 0; i < count; ++i) {
+                this.computeVertices(bounds, frame, i);
                 if (bounds[0] < minX) {
                     width = minX + width - bounds[0];
                     minX = bounds[0];
@@ -565,13 +563,13 @@ final class Sprite
                     height = bounds[3] - minY;
                 }
             }
-            int alphaBlend3;
+            int left;
             int top;
             if ((flip & 0x1) != 0x0) {
-                alphaBlend3 = x + (minX + width);
+                left = x + (minX + width);
             }
             else {
-                alphaBlend3 = x - minX;
+                left = x - minX;
             }
             if ((flip & 0x2) != 0x0) {
                 top = y + (minY + height);
@@ -579,18 +577,18 @@ final class Sprite
             else {
                 top = y - minY;
             }
-            bounds[0] = (short)(-alphaBlend3);
+            bounds[0] = (short)(-left);
             bounds[1] = (short)(-top);
             bounds[2] = (short)(bounds[0] + width);
             bounds[3] = (short)(bounds[1] + height);
             return;
         }
-        // With no vertex union, the frame's stored cellVerts box is shifted by -x and -y.
-        int alphaBlend4 = alphaBlend << 2;
-        bounds[0] = (short)(this.cellVerts[alphaBlend4++] - x);
-        bounds[1] = (short)(this.cellVerts[alphaBlend4++] - y);
-        bounds[2] = (short)(bounds[0] + this.cellVerts[alphaBlend4++]);
-        bounds[3] = (short)(bounds[1] + this.cellVerts[alphaBlend4]);
+        // With no vertex union, the frame's stored box is shifted by -x and -y.
+        int offset = frame << 2;
+        bounds[0] = (short)(this.frameBoxes[offset++] - x);
+        bounds[1] = (short)(this.frameBoxes[offset++] - y);
+        bounds[2] = (short)(bounds[0] + this.frameBoxes[offset++]);
+        bounds[3] = (short)(bounds[1] + this.frameBoxes[offset]);
     }
 
     final void computeVertices(final short[] bounds, final int frame, final int part) {
@@ -740,10 +738,10 @@ final class Sprite
         }
     }
 
-    final void drawCellRect(final Graphics graphics, final int i, int alphaBlend, int y, final int flip) {
+    final void drawCellRect(final Graphics graphics, final int i, int x, int y, final int flip) {
         // A nonzero drawMode blends with the back buffer instead of drawing normally.
         if (this.drawMode != 0) {
-            this.drawClipped(graphics, i, alphaBlend, y, flip);
+            this.drawClipped(graphics, i, x, y, flip);
             return;
         }
         int width = this.tileWidth[i] & 0xFF;
@@ -758,23 +756,23 @@ final class Sprite
                         if (height == 64) {
                             height = 319;
                         }
-                        graphics.drawRect(alphaBlend, y, width, height);
+                        graphics.drawRect(x, y, width, height);
                     }
                     else {
                         if (height == 64) {
                             height = 319;
                         }
-                        graphics.fillRect(alphaBlend, y, width, height);
+                        graphics.fillRect(x, y, width, height);
                     }
                 }
                 else if (this.tileFlags[i] == 1) {
                     graphics.setColor(this.colors[i]);
-                    graphics.drawRect(alphaBlend, y, width, height);
+                    graphics.drawRect(x, y, width, height);
                 }
                 else {
                     // fillAlpha becomes the top byte of the color. fillAlpha 0x80 and color
                     // 0x123456 give 0x80123456.
-                    Game.fillAlphaRect(graphics, (this.fillAlpha << 24) | (this.colors[i] & 0xFFFFFF), alphaBlend, y, width, height);
+                    Game.fillAlphaRect(graphics, (this.fillAlpha << 24) | (this.colors[i] & 0xFFFFFF), x, y, width, height);
                 }
             }
             else {
@@ -835,7 +833,7 @@ final class Sprite
                     // These pixels are already flipped by decodePixels. Tiles entirely above or
                     // left of 0 are skipped, and the rest are trimmed by hand. For y -3 and width
                     // 10, reading starts 30 pixels in and the height shrinks by 3.
-                    if (width + alphaBlend <= 0 || height + y <= 0) {
+                    if (width + x <= 0 || height + y <= 0) {
                         return;
                     }
                     int offset = 0;
@@ -845,12 +843,12 @@ final class Sprite
                         height = height + y;
                         y = 0;
                     }
-                    if (alphaBlend < 0) {
-                        offset = offset - alphaBlend;
-                        width = width + alphaBlend;
-                        alphaBlend = 0;
+                    if (x < 0) {
+                        offset = offset - x;
+                        width = width + x;
+                        x = 0;
                     }
-                    graphics.drawRGB(pixels, offset, scanLength, alphaBlend, y, width, height, this.hasAlpha);
+                    graphics.drawRGB(pixels, offset, scanLength, x, y, width, height, this.hasAlpha);
                 }
                 else {
                     int regionWidth = image.getWidth();
@@ -865,7 +863,7 @@ final class Sprite
                     }
                     // flip & 0x7 keeps the index inside flipMap. Bit 0 maps to TRANS_MIRROR, bit 1
                     // to TRANS_MIRROR_ROT180, and both to TRANS_ROT180. Anchor 0 means top-left.
-                    graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, Sprite.flipMap[flip & 0x7], alphaBlend, y, 0);
+                    graphics.drawRegion(image, regionX, regionY, regionWidth, regionHeight, Sprite.flipMap[flip & 0x7], x, y, 0);
                 }
             }
         }
@@ -886,7 +884,7 @@ final class Sprite
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            if (x + tileWidth >= clipX && y + tileHeight >= clipY && x < clipX + clipWidth && y < clipY + clipHeight && x + tileWidth >= clipX && y + tileHeight >= clipY && x < clipX + clipWidth && y < clipY + clipHeight) {
+            if (x + tileWidth >= clipX && y + tileHeight >= clipY && x < clipX + clipWidth && y < clipY + clipHeight) {
                 int srcX = x;
                 int srcY = y;
                 int srcWidth = tileWidth;
@@ -1136,7 +1134,7 @@ final class Sprite
                             final int color = palette[source[src++] & 0xFF];
                             if (color != this.transparentColor) {
                                 // useInvert is tested before useAlpha for this format, which is
-                                // the reverse of the 0x25840-style format above.
+                                // the reverse of the 25840 format above.
                                 buffer[dst++] = ((color & 0xFFFF) | this.alphaValue << 16 | this.alphaValue << 24);
                             }
                             else {
