@@ -262,15 +262,15 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * A negative frameTick with state >= 0 draws a whole animation. Otherwise frame is a raw frame
      * index.
      */
-    final void draw(int indexIndex, int state) {
+    final void draw(int originX, int originY) {
         if (this.sprite != null) {
             if (this.frameTick >= 0) {
                 // Height is drawn at half scale: posZ = 40 lifts the sprite 20 pixels.
-                this.sprite.drawFrame(graphics, this.state, this.frame, this.posX, this.posY - (this.posZ >> 1), this.flags, indexIndex, state);
+                this.sprite.drawFrame(graphics, this.state, this.frame, this.posX, this.posY - (this.posZ >> 1), this.flags, originX, originY);
             } else if (this.state >= 0) {
                 this.sprite.drawAnim(graphics, this.state, this.posX, this.posY - (this.posZ >> 1), this.flags);
             } else if (this.frame >= 0) {
-                this.sprite.drawFrame(graphics, this.frame, this.posX, this.posY - (this.posZ >> 1), this.flags, indexIndex, state);
+                this.sprite.drawFrame(graphics, this.frame, this.posX, this.posY - (this.posZ >> 1), this.flags, originX, originY);
             }
 
         }
@@ -611,48 +611,48 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         short r = this.bounds[2];
         short b = this.bounds[3];
         wasBlocked = false;
-        int needLR = 0;
-        int needLB = 0;
-        int needRT = 0;
-        int needRB = 0;
+        int checkLeft = 0;
+        int checkRight = 0;
+        int checkTop = 0;
+        int checkBottom = 0;
         boolean rotated = false;
         // The four exact headings test one edge each; diagonals test two.
         if (this.heading == 180) {
-            needLR = 1;
+            checkLeft = 1;
         } else if (this.heading == 0) {
-            needLB = 1;
+            checkRight = 1;
         } else if (this.heading == 270) {
-            needRT = 1;
+            checkTop = 1;
         } else if (this.heading == 90) {
-            needRB = 1;
+            checkBottom = 1;
         } else if (this.heading > 0 && this.heading < 90) {
-            needRB = 1;
-            needLB = 1;
+            checkBottom = 1;
+            checkRight = 1;
         } else if (this.heading > 270) {
-            needLB = 1;
-            needRT = 1;
+            checkRight = 1;
+            checkTop = 1;
         } else if (this.heading > 180 && this.heading < 270) {
-            needRT = 1;
-            needLR = 1;
+            checkTop = 1;
+            checkLeft = 1;
         } else if (this.heading > 90 && this.heading < 180) {
-            needLR = 1;
-            needRB = 1;
+            checkLeft = 1;
+            checkBottom = 1;
         }
 
         // With avoidX false the left and right edges are not tested; with avoidY false the top and
         // bottom edges are not.
         if (!avoidX) {
-            needLR = 0;
-            needLB = 0;
+            checkLeft = 0;
+            checkRight = 0;
         }
 
         if (!avoidY) {
-            needRT = 0;
-            needRB = 0;
+            checkTop = 0;
+            checkBottom = 0;
         }
 
         int maskLeft;
-        if (needLR != 0 && (maskLeft = this.wallMaskY(this, l, t, b)) != 0) {
+        if (checkLeft != 0 && (maskLeft = this.wallMaskY(this, l, t, b)) != 0) {
             wasBlocked = true;
             // Bit 128 means the top end is blocked and bit 64 the bottom end. Sliding goes toward
             // the end that is free.
@@ -666,7 +666,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         }
 
         int maskRight;
-        if (needLB != 0 && (maskRight = this.wallMaskY(this, r, t, b)) != 0) {
+        if (checkRight != 0 && (maskRight = this.wallMaskY(this, r, t, b)) != 0) {
             wasBlocked = true;
             if ((maskRight & 128) == 0) {
                 this.rotateTo(270);
@@ -678,7 +678,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         }
 
         int maskTop;
-        if (needRT != 0 && (maskTop = this.wallMaskX(this, l, t, r)) != 0) {
+        if (checkTop != 0 && (maskTop = this.wallMaskX(this, l, t, r)) != 0) {
             wasBlocked = true;
             if ((maskTop & 128) == 0) {
                 this.rotateTo(180);
@@ -690,7 +690,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         }
 
         int maskBottom;
-        if (needRB != 0 && (maskBottom = this.wallMaskX(this, l, b, r)) != 0) {
+        if (checkBottom != 0 && (maskBottom = this.wallMaskX(this, l, b, r)) != 0) {
             wasBlocked = true;
             if ((maskBottom & 128) == 0) {
                 this.rotateTo(180);
@@ -716,60 +716,55 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * any tile along the span, bit 64 the last tile.
      */
     public final int wallMaskY(Actor obj, int x, int y1, int y2) {
-        int i = 0;
+        int mask = 0;
         if (obj.isWallTile(Game.getTile(x / 20, y1 / 20))) {
-            i = 128;
+            mask = 128;
         }
 
         int max = y2 / 20 * 20;
 
-        for (int va = y1; va <= max; va += 20) {
-            if (obj.isWallTile(Game.getTile(x / 20, va / 20))) {
-                i |= 32;
+        for (int y = y1; y <= max; y += 20) {
+            if (obj.isWallTile(Game.getTile(x / 20, y / 20))) {
+                mask |= 32;
             }
         }
 
         if (obj.isWallTile(Game.getTile(x / 20, y2 / 20))) {
-            i |= 64;
+            mask |= 64;
         }
 
-        return i;
+        return mask;
     }
 
     /**
      * Same as wallMaskY along a horizontal edge.
      */
     public final int wallMaskX(Actor obj, int x1, int y, int x2) {
-        int ia = 0;
+        int mask = 0;
         if (obj.isWallTile(Game.getTile(x1 / 20, y / 20))) {
-            ia = 128;
+            mask = 128;
         }
 
         int max = x2 / 20 * 20;
 
-        for (int ja = x1; ja <= max; ja += 20) {
-            if (obj.isWallTile(Game.getTile(ja / 20, y / 20))) {
-                ia |= 32;
+        for (int x = x1; x <= max; x += 20) {
+            if (obj.isWallTile(Game.getTile(x / 20, y / 20))) {
+                mask |= 32;
             }
         }
 
         if (obj.isWallTile(Game.getTile(x2 / 20, y / 20))) {
-            ia |= 64;
+            mask |= 64;
         }
 
-        return ia;
+        return mask;
     }
 
     /**
      * Tiles 20 and 21 block movement. paintTiles writes 21 for temporary walls.
      */
-    public final boolean isWallTile(int cv) {
-        boolean cc = false;
-        if (cv == 20 || cv == 21) {
-            cc = true;
-        }
-
-        return cc;
+    public final boolean isWallTile(int tile) {
+        return tile == 20 || tile == 21;
     }
 
     /**
@@ -821,17 +816,16 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     this.totalTicks = 0;
                     // gameMode 3 shows hits without reducing life.
                     if (gameMode != 3) {
-                        int cost = Game.playerAttack;
-                        this.life -= cost;
+                        this.life -= Game.playerAttack;
                     }
 
-                    int ml;
+                    int direction;
                     // Effect directions 270/180 for knock-up hits and 0/90 for ground hits depend
                     // on which side the player is on.
                     if (this.worldX > Game.player.worldX) {
-                        ml = 270;
+                        direction = 270;
                     } else {
-                        ml = 180;
+                        direction = 180;
                     }
 
                     int spd = Game.effectParams[11][0] << 8;
@@ -840,7 +834,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     short step = Game.effectParams[11][3];
                     short end = Game.effectParams[11][4];
                     short from = Game.effectParams[11][5];
-                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, ml, basis, step, end, from, spd, tolerance);
+                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, direction, basis, step, end, from, spd, tolerance);
                     this.attachChild(10, 0, Game.player.facingLeft, this.posX, this.posY - 30, this.posZ);
                 } else {
                     if (helper.state == 23) {
@@ -850,15 +844,14 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     }
 
                     if (gameMode != 3) {
-                        int cost = Game.playerAttack;
-                        this.life -= cost;
+                        this.life -= Game.playerAttack;
                     }
 
-                    int ml;
+                    int direction;
                     if (this.worldX > Game.player.worldX) {
-                        ml = 0;
+                        direction = 0;
                     } else {
-                        ml = 90;
+                        direction = 90;
                     }
 
                     int spd = Game.effectParams[10][0] << 8;
@@ -867,7 +860,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     short step = Game.effectParams[10][3];
                     short end = Game.effectParams[10][4];
                     short from = Game.effectParams[10][5];
-                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, ml, basis, step, end, from, spd, tolerance);
+                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, direction, basis, step, end, from, spd, tolerance);
                     this.attachChild(10, 0, Game.player.facingLeft, this.posX, this.posY - 30, this.posZ);
                     if (Game.flashMode == 0 && (helper.state == 13 || helper.state == 14 || helper.state == 15)) {
                         // This assignment leaves flashMode at 0, so only the flash actor is
@@ -901,11 +894,11 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         // Direct player hit: remember the target, then look up the reaction for the player's
         // current attack.
         Game.lastHitActor = this;
-        int st = 0;
+        int airborne = 0;
         switch (slot) {
             case 1:
                 if (this.state == 6 + base || this.state == 7 + base || this.state == 8 + base) {
-                    st = 1;
+                    airborne = 1;
                 }
                 break;
             default:
@@ -914,18 +907,18 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
         // Already airborne: use the juggle table pairsB. The late frames (>9) of player state 18
         // always force state 8.
-        if (st != 0) {
-            for (int da = 0; da < pairsB.length; ++da) {
-                if (Game.player.state == pairsB[da][0]) {
+        if (airborne != 0) {
+            for (int i = 0; i < pairsB.length; ++i) {
+                if (Game.player.state == pairsB[i][0]) {
                     if (Game.player.state == 18 && Game.player.frame > 9) {
                         this.setState(8 + base);
                         this.state = 8 + base;
                         this.frame = 0;
                         this.frameTick = 0;
                         this.totalTicks = 0;
-                    } else if (pairsB[da][slot] != -1) {
-                        this.setState(pairsB[da][slot] + base);
-                        this.state = pairsB[da][slot] + base;
+                    } else if (pairsB[i][slot] != -1) {
+                        this.setState(pairsB[i][slot] + base);
+                        this.state = pairsB[i][slot] + base;
                         this.frame = 0;
                         this.frameTick = 0;
                         this.totalTicks = 0;
@@ -935,11 +928,11 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         this.life -= this.attackCost(Game.player.state);
                     }
 
-                    int ml;
+                    int direction;
                     if (this.worldX > Game.player.worldX) {
-                        ml = 270;
+                        direction = 270;
                     } else {
-                        ml = 180;
+                        direction = 180;
                     }
 
                     int spd = Game.effectParams[11][0] << 8;
@@ -948,7 +941,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     short step = Game.effectParams[11][3];
                     short end = Game.effectParams[11][4];
                     short from = Game.effectParams[11][5];
-                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, ml, basis, step, end, from, spd, tolerance);
+                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, direction, basis, step, end, from, spd, tolerance);
                     if (this.ammo > 0) {
                         this.attachChild(13, 0, Game.player.facingLeft, this.posX, this.posY - 30, this.posZ);
                     } else {
@@ -959,18 +952,18 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             }
         } else {
             // Grounded: pairsA maps the player's attack state to the reaction state.
-            for (int da = 0; da < pairsA.length; ++da) {
-                if (Game.player.state == pairsA[da][0]) {
-                    this.setState(pairsA[da][slot] + base);
+            for (int i = 0; i < pairsA.length; ++i) {
+                if (Game.player.state == pairsA[i][0]) {
+                    this.setState(pairsA[i][slot] + base);
                     if (gameMode != 3) {
                         this.life -= this.attackCost(Game.player.state);
                     }
 
-                    int ml;
+                    int direction;
                     if (this.worldX > Game.player.worldX) {
-                        ml = 0;
+                        direction = 0;
                     } else {
-                        ml = 90;
+                        direction = 90;
                     }
 
                     int spd = Game.effectParams[10][0] << 8;
@@ -979,7 +972,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     short step = Game.effectParams[10][3];
                     short end = Game.effectParams[10][4];
                     short from = Game.effectParams[10][5];
-                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, ml, basis, step, end, from, spd, tolerance);
+                    this.shieldFx = Game.addEffect(this.worldX, this.worldY, 9, this, direction, basis, step, end, from, spd, tolerance);
                     if (this.ammo > 0) {
                         this.attachChild(13, 0, Game.player.facingLeft, this.posX, this.posY - 30, this.posZ);
                     } else {
@@ -1009,18 +1002,18 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             this.maxZ = 160;
         }
 
-        int de = 0;
+        int i = 0;
         // The fourth column of cmdTable gives the screen-shake strength for this attack; 0 means
         // no shake.
-        while (de < cmdTable.length) {
-            if (Game.player.state == cmdTable[de][0]) {
-                if (cmdTable[de][3] > 0) {
-                    Game.shakeScreen(cmdTable[de][3]);
+        while (i < cmdTable.length) {
+            if (Game.player.state == cmdTable[i][0]) {
+                if (cmdTable[i][3] > 0) {
+                    Game.shakeScreen(cmdTable[i][3]);
                 }
                 break;
             }
 
-            ++de;
+            ++i;
         }
 
         this.acted = true;
@@ -1234,27 +1227,27 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 }
 
                 this.strengthA = level;
-                int da = 0;
+                int kind = 0;
                 if (this.type == 8) {
-                    da = 0;
+                    kind = 0;
                 } else if (this.type == 9) {
-                    da = 2;
+                    kind = 2;
                 } else if (this.type == 10) {
-                    da = 1;
+                    kind = 1;
                 } else if (this.type == 11) {
-                    da = 3;
+                    kind = 3;
                 }
 
-                this.maxLife = Game.enemyStats[da][0][level];
+                this.maxLife = Game.enemyStats[kind][0][level];
                 this.life = this.maxLife;
                 this.shownLife = this.life;
-                this.damage = Game.enemyStats[da][1][level];
+                this.damage = Game.enemyStats[kind][1][level];
                 // Stage 0 enemies give no experience.
                 if (Game.stage == 0) {
                     this.damage = 0;
                 }
 
-                this.power = Game.enemyStats[da][2][level];
+                this.power = Game.enemyStats[kind][2][level];
                 this.spent = false;
                 break;
             }
@@ -1360,8 +1353,8 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 // Type 5 areas narrower than the screen are widened to 320 pixels and centred. For
                 // example, width 200 moves the left edge back by 60.
                 if (this.type == 5 && data[9] < 320) {
-                    int da = (320 - data[9]) / 2;
-                    this.bounds[0] -= da;
+                    int margin = (320 - data[9]) / 2;
+                    this.bounds[0] -= margin;
                     this.bounds[2] = (short) (this.bounds[0] + 320);
                 }
 
@@ -1428,19 +1421,19 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 // Soft shadow ellipse under fighters, at least 34 pixels wide. The colour is
                 // translucent black (alpha 0x66).
                 if (isHittable(this)) {
-                    int ol = this.bounds[0] - Game.cameraX;
-                    int os = this.posY - Game.cameraY - 5;
-                    int ow = this.bounds[2] - this.bounds[0];
-                    int oh = 15;
-                    if (ow < 34) {
+                    int left = this.bounds[0] - Game.cameraX;
+                    int top = this.posY - Game.cameraY - 5;
+                    int width = this.bounds[2] - this.bounds[0];
+                    int height = 15;
+                    if (width < 34) {
                         // Widening keeps the shadow centred. For example, width 20 becomes 34 with
                         // the left edge moved back by 7.
-                        ol -= 34 - ow >> 1;
-                        ow = 34;
+                        left -= 34 - width >> 1;
+                        width = 34;
                     }
 
                     Game.directGraphics.setARGBColor(1711276032);
-                    graphics.fillArc(ol, os, ow, oh, 0, 360);
+                    graphics.fillArc(left, top, width, height, 0, 360);
                 }
 
                 if (this.type == 31 && Game.currentArea == null) {
@@ -1451,8 +1444,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 if (this.type == 0) {
                     if (this.state == 18) {
                         if (this.frame >= 8 && this.frame <= 11) {
-                            Image ia = Game.items[30].imageBanks[0][0];
-                            graphics.drawImage(Game.recolor(ia, Game.paletteFrom[this.frame - 8], Game.paletteTo[this.frame - 8]), this.posX - Game.cameraX, this.posY - Game.cameraY, 33);
+                            graphics.drawImage(Game.recolor(Game.items[30].imageBanks[0][0], Game.paletteFrom[this.frame - 8], Game.paletteTo[this.frame - 8]), this.posX - Game.cameraX, this.posY - Game.cameraY, 33);
                         } else {
                             Game.items[30].drawFrame(graphics, 58, this.frame, this.posX, this.posY, 0, Game.cameraX, Game.cameraY);
                         }
@@ -1671,12 +1663,12 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      */
     public final void launchSpread() {
         int chance = Game.random(0, 100);
-        int cum = 0;
+        int total = 0;
 
-        for (int a = 0; a < 8; ++a) {
-            cum += Game.dropTable[this.strengthA / 10][a];
-            if (chance < cum) {
-                this.spawnEffect(27, 25, a, 0);
+        for (int pickup = 0; pickup < 8; ++pickup) {
+            total += Game.dropTable[this.strengthA / 10][pickup];
+            if (chance < total) {
+                this.spawnEffect(27, 25, pickup, 0);
                 // The drop is thrown away from the player and upward.
                 spawned.velX = this.posX > Game.player.posX ? 768 : -768;
                 spawned.velZ = 12800;
@@ -1944,7 +1936,6 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 }
             } else if (this.posZ < 0) {
                 this.posZ = 0;
-                this.posZ = 0;
                 this.velZ = 0;
                 this.accZ = 0;
             }
@@ -2001,7 +1992,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 Game.experience = 0;
             }
 
-            if (cleared && this.state != 61 && Game.currentScreen < 52) {
+            if (cleared && this.state != 61 && Game.currentScreen < Game.END) {
                 this.setState(8);
             }
 
@@ -2017,9 +2008,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     // levelDialogs holds four entries per stage; entries 2 and 3 are the closing
                     // dialogue.
                     if (Game.startDialog(3, 1, Constants.levelDialogs[Game.stage * 4 + 2], Constants.levelDialogs[Game.stage * 4 + 3])) {
-                        Game.setScreen(21);
+                        Game.setScreen(Game.DIALOG);
                     } else {
-                        Game.setScreen(15);
+                        Game.setScreen(Game.CLEAR);
                     }
                 }
 
@@ -2062,7 +2053,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                             break;
                         }
 
-                        if (Game.keyPressed(65568)) {
+                        if (Game.keyPressed(Game.FIRE)) {
                             this.setState(14);
                         }
 
@@ -2104,7 +2095,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         this.velY = 0;
                         this.accY = 0;
                         if (this.isLastFrame()) {
-                            Game.setScreen(12);
+                            Game.setScreen(Game.DEATH);
                         }
                         break;
                     case 7:
@@ -2166,7 +2157,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         this.resetVelocity();
                         idleFlag = false;
                         if (this.frame == 2) {
-                            Game.setScreen(47);
+                            Game.setScreen(Game.FINISHER);
                         }
 
                         if (this.isLastFrame()) {
@@ -2317,7 +2308,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 }
 
                 if (idleFlag && Game.specialMode == 0) {
-                    if (Game.keyPressed(65568)) {
+                    if (Game.keyPressed(Game.FIRE)) {
                         this.setState(9);
                     } else if (Game.keyPressed(2)) {
                         if (this.tryPay(23)) {
@@ -2397,15 +2388,14 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         a.frameTick = 0;
                         a.totalTicks = 0;
                         if (gameMode != 3) {
-                            short cost = Game.skillTable[1][Game.skillLevels[1]][1];
-                            a.life -= cost;
+                            a.life -= Game.skillTable[1][Game.skillLevels[1]][1];
                         }
 
-                        int ml;
+                        int direction;
                         if (this.worldX > Game.player.worldX) {
-                            ml = 270;
+                            direction = 270;
                         } else {
-                            ml = 180;
+                            direction = 180;
                         }
 
                         int spd = Game.effectParams[11][0] << 8;
@@ -2414,7 +2404,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         short step = Game.effectParams[11][3];
                         short end = Game.effectParams[11][4];
                         short from = Game.effectParams[11][5];
-                        this.shieldFx = Game.addEffect(a.worldX, a.worldY, 9, a, ml, basis, step, end, from, spd, tolerance);
+                        this.shieldFx = Game.addEffect(a.worldX, a.worldY, 9, a, direction, basis, step, end, from, spd, tolerance);
                         a.attachChild(10, 0, Game.player.facingLeft, a.posX, a.posY - 30, a.posZ);
                         a.velZ = 8960;
                         a.maxZ = 100;
@@ -2443,15 +2433,14 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         a.frameTick = 0;
                         a.totalTicks = 0;
                         if (gameMode != 3) {
-                            short cost = Game.skillTable[0][Game.skillLevels[0]][1];
-                            a.life -= cost;
+                            a.life -= Game.skillTable[0][Game.skillLevels[0]][1];
                         }
 
-                        int ml;
+                        int direction;
                         if (this.worldX > Game.player.worldX) {
-                            ml = 270;
+                            direction = 270;
                         } else {
-                            ml = 180;
+                            direction = 180;
                         }
 
                         int spd = Game.effectParams[11][0] << 8;
@@ -2460,7 +2449,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         short step = Game.effectParams[11][3];
                         short end = Game.effectParams[11][4];
                         short from = Game.effectParams[11][5];
-                        this.shieldFx = Game.addEffect(a.worldX, a.worldY, 9, a, ml, basis, step, end, from, spd, tolerance);
+                        this.shieldFx = Game.addEffect(a.worldX, a.worldY, 9, a, direction, basis, step, end, from, spd, tolerance);
                         a.attachChild(10, 0, Game.player.facingLeft, a.posX, a.posY - 30, a.posZ);
                         a.velZ = 8960;
                         a.maxZ = 100;
@@ -2769,13 +2758,12 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 // The patrol cycle waits strengthB frames, then 30 frames of regrouping, then 10
                 // frames of attack. patrolDir picks the row that attacks.
                 patrolTicks = 0;
-                patrolTicks = 0;
                 patrolPhase = 0;
                 patrolDir = 0;
                 if (this.state == 1) {
                     if (this.strengthB != -1) {
                         if (Game.startDialog(2, 1, this.strengthB, this.strengthB)) {
-                            Game.setScreen(21);
+                            Game.setScreen(Game.DIALOG);
                         }
 
                         Game.dialogTrigger = -1;
@@ -2842,7 +2830,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
                 if (this.state == 1 && this.strengthC != -1) {
                     if (Game.startDialog(2, 1, this.strengthC, this.strengthC)) {
-                        Game.setScreen(21);
+                        Game.setScreen(Game.DIALOG);
                     }
 
                     Game.dialogTrigger = -1;
@@ -2921,7 +2909,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             }
 
             if (living == 0) {
-                Game.setScreen(44);
+                Game.setScreen(Game.REVIVE);
             }
         }
 
@@ -3548,7 +3536,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             case 21:
                 if (touched) {
                     if (Game.startDialog(2, 1, this.strengthB, this.strengthC)) {
-                        Game.setScreen(21);
+                        Game.setScreen(Game.DIALOG);
                     }
 
                     Game.dialogTrigger = this.linkA;
@@ -3693,7 +3681,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      */
     private void updateLink() {
         if (overlaps(Game.player.bounds, this.bounds)) {
-            if (this.state == 1 && !Game.keyPressed(65568)) {
+            if (this.state == 1 && !Game.keyPressed(Game.FIRE)) {
                 return;
             }
 
@@ -3857,7 +3845,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 spawned.flags &= -129;
                 spawned.flags |= 16;
                 spawned.parent = this;
-                spawned.posX = this.posX - 0;
+                spawned.posX = this.posX;
                 spawned.posY = this.posY - 15;
                 spawned.heading = 0;
                 if (i == 0) {
@@ -5143,8 +5131,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             for (int idx = 0; idx < Game.actorCount; ++idx) {
                 Actor a;
                 if ((a = Game.actors[idx]) != null && !a.dead && Game.isEnemy(a) && (a.flags & 16) != 0 && overlaps(this.hitBox, a.bounds)) {
-                    int cost = Game.playerAttack;
-                    a.life -= cost;
+                    a.life -= Game.playerAttack;
                     a.attachChild(10, 0, false, this.posX, this.posY - 30, this.posZ);
                     a.setState(5);
                 }
@@ -5911,7 +5898,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     this.velX += this.parent.velX;
                     this.velY += this.parent.velY;
                 } else {
-                    this.posX = this.parent.posX - 0;
+                    this.posX = this.parent.posX;
                     this.posY = this.parent.posY - 15;
                 }
 
@@ -5982,9 +5969,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         partA.setState(20);
         partB.setState(20);
         partC.setState(20);
-        partA.posX = partA.parent.posX - 0;
-        partB.posX = partB.parent.posX - 0;
-        partC.posX = partC.parent.posX - 0;
+        partA.posX = partA.parent.posX;
+        partB.posX = partB.parent.posX;
+        partC.posX = partC.parent.posX;
         partA.posY = partA.parent.posY - 15;
         partB.posY = partB.parent.posY - 15;
         partC.posY = partC.parent.posY - 15;
@@ -6370,14 +6357,13 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     }
 
     /**
-     * Despite the parameter names, x is the animation state and (y, z) is the position. Does
-     * nothing while a child is already held.
+     * Does nothing while a child is already held.
      */
-    public final void spawnAt(int x, int y, int z) {
+    public final void spawnAt(int state, int x, int y) {
         if (this.held == null) {
-            this.spawnAndHold(17, 23, x, 302);
-            this.held.posX = y;
-            this.held.posY = z;
+            this.spawnAndHold(17, 23, state, 302);
+            this.held.posX = x;
+            this.held.posY = y;
             this.held.facingLeft = false;
         }
 
@@ -6405,17 +6391,17 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     }
 
     /**
-     * Draws one recorded trail slot with its alpha. Skipped in low detail. fx must be between 0
+     * Draws one recorded trail slot with its alpha. Skipped in low detail. slot must be between 0
      * and 3.
      */
-    public final void drawTrail(int x, int y, int fx) {
+    public final void drawTrail(int originX, int originY, int slot) {
         if (Game.isLowDetail()) {
             return;
         }
 
         this.sprite.useAlpha = true;
-        this.sprite.alphaValue = alphaLevels[fx];
-        this.sprite.drawFrame(graphics, this.trail[fx][2], this.trail[fx][3], this.trail[fx][0], this.trail[fx][1], this.flags, x, y);
+        this.sprite.alphaValue = alphaLevels[slot];
+        this.sprite.drawFrame(graphics, this.trail[slot][2], this.trail[slot][3], this.trail[slot][0], this.trail[slot][1], this.flags, originX, originY);
         this.sprite.useAlpha = false;
     }
 }
