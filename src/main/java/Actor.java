@@ -108,7 +108,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     public static int patrolPhase;
     public static int patrolDir;
     private static boolean noEnemies;
-    private static boolean noSpawners;
+    private static boolean noTraps;
     private static boolean dialogReady;
     private Actor linkedTarget;
     public static int dialogStep;
@@ -135,9 +135,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     private int tickB;
     private int tickC;
     private boolean inTutorial;
-    public static Actor partA;
-    public static Actor partB;
-    public static Actor partC;
+    public static Actor orbA;
+    public static Actor orbB;
+    public static Actor orbC;
     public boolean released;
     public static Image[] effectFrames;
     public static int pulse;
@@ -564,20 +564,20 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     /**
      * Tries the three combo tables in order. The first match queues the next state.
      */
-    private void scanTargets() {
+    private void readCombo() {
         if (this.pendingState != -1) {
             return;
         }
 
-        if (this.tryTarget(cmdIdsShort)) {
+        if (this.tryCombo(cmdIdsShort)) {
             return;
         }
 
-        if (this.tryTarget(cmdIdsMid)) {
+        if (this.tryCombo(cmdIdsMid)) {
             return;
         }
 
-        if (this.tryTarget(cmdIdsFull)) {
+        if (this.tryCombo(cmdIdsFull)) {
             return;
         }
 
@@ -587,7 +587,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * The table holds states in its first half and keys in its second. With length 7, half is 4:
      * while in ids[i], pressing ids[i+4] queues ids[i+1].
      */
-    private boolean tryTarget(int[] ids) {
+    private boolean tryCombo(int[] ids) {
         int half = (ids.length + 1) / 2;
 
         for (int idx = 0; idx < half - 1; ++idx) {
@@ -784,8 +784,8 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * base shifts state numbers for sprites whose states are numbered differently. Returns true
      * only when a hit landed.
      */
-    private boolean tryAttackOrChase(int slot, int base) {
-        if (!isPlayerActive() && Game.player.claimant == null || !scanning) {
+    private boolean takePlayerHit(int slot, int base) {
+        if (!isPlayerAttacking() && Game.player.claimant == null || !scanning) {
             return false;
         }
 
@@ -925,7 +925,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     }
 
                     if (gameMode != 3) {
-                        this.life -= this.attackCost(Game.player.state);
+                        this.life -= this.attackDamage(Game.player.state);
                     }
 
                     int direction;
@@ -956,7 +956,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 if (Game.player.state == pairsA[i][0]) {
                     this.setState(pairsA[i][slot] + base);
                     if (gameMode != 3) {
-                        this.life -= this.attackCost(Game.player.state);
+                        this.life -= this.attackDamage(Game.player.state);
                     }
 
                     int direction;
@@ -1050,7 +1050,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * skill level's damage. A random crit multiplies the result by 3/2 using integer maths (10
      * becomes 15) and sets ammo, which switches the hit spark.
      */
-    private int attackCost(int s) {
+    private int attackDamage(int s) {
         int cost = 0;
         int chance = 0;
         switch (s) {
@@ -1624,10 +1624,10 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.spent = true;
                 if (Game.isBoss(this)) {
                     if (!this.passive) {
-                        this.spawnVolley();
+                        this.dropGroup();
                     }
                 } else {
-                    this.launchSpread();
+                    this.dropPickup();
                 }
 
                 ++Game.killCount;
@@ -1661,7 +1661,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * example, weights 20,30 and a roll of 35 pick item 1. If the roll exceeds the total, nothing
      * drops.
      */
-    public final void launchSpread() {
+    public final void dropPickup() {
         int chance = Game.random(0, 100);
         int total = 0;
 
@@ -1683,7 +1683,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * A boss drops every item in its group, scattered 80 pixels to each side. Drops below y=240 go
      * upward so they stay in reach.
      */
-    public final void spawnVolley() {
+    public final void dropGroup() {
         for (int a = 0; a < AnimData.groupTable[this.spawnSet].length; ++a) {
             this.spawnEffect(27, 25, AnimData.groupTable[this.spawnSet][a], 0);
             spawned.velX = 0;
@@ -1800,7 +1800,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * Per-frame update: integrates motion, runs the type's behaviour, refreshes boxes, syncs
      * facing and applies gravity.
      */
-    public final void updateSwitch() {
+    public final void update() {
         if (slowed) {
             this.prevX = this.posX;
             this.prevY = this.posY;
@@ -1840,19 +1840,19 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
         switch (this.type) {
             case 0:
-                this.updateIdle();
+                this.updatePlayer();
                 break;
             case 1:
                 this.updateBlock();
                 break;
             case 2:
-                this.updateWaitingFor();
+                this.updateTrigger();
                 break;
             case 3:
                 this.updateLink();
                 break;
             case 5:
-                this.updateSwitch2();
+                this.updateArena();
                 break;
             case 6:
                 this.updateTrap();
@@ -1871,22 +1871,22 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.updateEnemy();
                 break;
             case 16:
-                this.updateSpawner();
+                this.updateBarrier();
                 break;
             case 17:
-                this.updateChaser();
+                this.updateAura();
                 break;
             case 18:
             case 19:
                 if (this.passive) {
-                    this.updateStatic();
+                    this.updateRowPiece();
                 } else {
                     this.updateRow();
                 }
                 break;
             case 20:
                 if (this.passive) {
-                    this.updateTrain();
+                    this.updateWavePiece();
                 } else {
                     this.updateWave();
                 }
@@ -1895,7 +1895,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.applyPickup();
                 break;
             case 144:
-                this.updateSoldier();
+                this.updateStrike();
                 break;
             case 150:
                 this.updateFollow();
@@ -1946,7 +1946,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     /**
      * Player attack states are 9 to 30 inclusive.
      */
-    private static boolean isPlayerActive() {
+    private static boolean isPlayerAttacking() {
         if (Game.player.state >= 9 && Game.player.state <= 30) {
             return true;
         } else {
@@ -1973,7 +1973,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * Player behaviour: the level-up and stage-clear checks come first, then the state machine,
      * then input for skills.
      */
-    private void updateIdle() {
+    private void updatePlayer() {
         if (this.state != 30) {
             Game.flashMode = 0;
         }
@@ -2111,7 +2111,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     case 13:
                         this.resetVelocity();
                         idleFlag = false;
-                        this.scanTargets();
+                        this.readCombo();
                         if (this.isLastFrame()) {
                             // A combo key pressed during this swing starts the next swing only
                             // when this one finishes.
@@ -2133,11 +2133,11 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         // Dodging slows the world to quarter speed, and frame 3 ends the slow
                         // motion.
                         if (this.frame == 1 && Game.frameCount % 3 == 0) {
-                            lockInput(4);
+                            startSlowMotion(4);
                         }
 
                         if (this.frame == 3 && slowed) {
-                            unlockInput();
+                            stopSlowMotion();
                         }
 
                         if (this.isLastFrame()) {
@@ -2295,7 +2295,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
                 // Slow motion exists only while dodging.
                 if (this.state != 14) {
-                    unlockInput();
+                    stopSlowMotion();
                 }
 
                 // A held child is dropped once it has finished in its idle state (0 or 33).
@@ -2324,7 +2324,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 }
 
                 // Records the trail and the follower spots every frame.
-                this.setPauseNone(0);
+                this.recordTrail(0);
                 this.computeGridPoints();
             }
         }
@@ -2736,7 +2736,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * Type 5 combat arena: locks the camera, activates enemies, runs a patrol rhythm and releases
      * when cleared.
      */
-    private void updateSwitch2() {
+    private void updateArena() {
         if (overlaps(this.bounds, Game.viewBounds)) {
             Game.cameraState = 0;
             Actor player = Game.player;
@@ -2913,7 +2913,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             }
         }
 
-        noSpawners = false;
+        noTraps = false;
         int traps = 0;
 
         for (int idx = 0; idx < Game.actorCount; ++idx) {
@@ -2924,14 +2924,14 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         }
 
         if (traps == 0) {
-            noSpawners = true;
+            noTraps = true;
         }
 
         if (dialogReady) {
             dialogOpen = false;
         }
 
-        if (noEnemies && noSpawners && dialogReady) {
+        if (noEnemies && noTraps && dialogReady) {
             return true;
         } else {
             return false;
@@ -2946,7 +2946,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         if (!dialogDone) {
             switch (this.strengthD) {
                 case 0:
-                    Game.player.spawnAt(13, Game.player.posX, Game.player.posY);
+                    Game.player.showIcon(13, Game.player.posX, Game.player.posY);
                     if (Game.player.state == 2) {
                         ++dialogStep;
                     }
@@ -2961,7 +2961,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     }
                     break;
                 case 1:
-                    Game.player.spawnAt(14, Game.player.posX, Game.player.posY);
+                    Game.player.showIcon(14, Game.player.posX, Game.player.posY);
                     if (Game.player.state == 3) {
                         ++dialogStep;
                     }
@@ -2976,7 +2976,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     }
                     break;
                 case 2:
-                    Game.player.spawnAt(15, Game.player.posX, Game.player.posY);
+                    Game.player.showIcon(15, Game.player.posX, Game.player.posY);
                     if (this.linkedTarget != null) {
                         this.linkedTarget.power = 0;
                         // Keeps the practice dummy harmless and heals it while it is below half
@@ -3004,9 +3004,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 case 3:
                     if (dialogStep == 0) {
                         if (Game.player.state == 3) {
-                            Game.player.spawnAt(15, Game.player.posX, Game.player.posY);
+                            Game.player.showIcon(15, Game.player.posX, Game.player.posY);
                         } else {
-                            Game.player.spawnAt(16, Game.player.posX, Game.player.posY);
+                            Game.player.showIcon(16, Game.player.posX, Game.player.posY);
                         }
                     }
 
@@ -3033,7 +3033,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     }
                     break;
                 case 4:
-                    Game.player.spawnAt(17, Game.player.posX, Game.player.posY);
+                    Game.player.showIcon(17, Game.player.posX, Game.player.posY);
                     if (this.linkedTarget != null) {
                         this.linkedTarget.power = 0;
                         if (this.linkedTarget.life < this.linkedTarget.maxLife / 2 && dialogStep == 0) {
@@ -3057,7 +3057,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     }
                     break;
                 case 5:
-                    Game.player.spawnAt(18, Game.player.posX, Game.player.posY);
+                    Game.player.showIcon(18, Game.player.posX, Game.player.posY);
                     if (this.linkedTarget != null) {
                         this.linkedTarget.power = 0;
                         if (this.linkedTarget.life < this.linkedTarget.maxLife / 2 && dialogStep == 0) {
@@ -3085,13 +3085,13 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         if (Game.player.state >= 15 && Game.player.state <= 18) {
                             Game.player.held = null;
                         } else {
-                            Game.player.spawnAt(19, Game.player.posX, Game.player.posY);
+                            Game.player.showIcon(19, Game.player.posX, Game.player.posY);
                         }
 
                         if (Game.player.state != 11 && Game.player.state != 12) {
-                            unlockInput();
+                            stopSlowMotion();
                         } else {
-                            lockInput(4);
+                            startSlowMotion(4);
                         }
                     }
 
@@ -3118,7 +3118,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     }
                     break;
                 case 7:
-                    Game.player.spawnAt(20, Game.player.posX, Game.player.posY);
+                    Game.player.showIcon(20, Game.player.posX, Game.player.posY);
                     if (this.linkedTarget != null) {
                         this.linkedTarget.power = 0;
                         if (this.linkedTarget.life < this.linkedTarget.maxLife / 2 && dialogStep == 0) {
@@ -3190,13 +3190,13 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     /**
      * Starts world slow motion; factor is the frame divisor.
      */
-    private static void lockInput(int factor) {
+    private static void startSlowMotion(int factor) {
         slowed = true;
         slowFactor = factor;
         Game.slowOverlay = 35;
     }
 
-    private static void unlockInput() {
+    private static void stopSlowMotion() {
         slowed = false;
         Game.slowOverlay = 0;
     }
@@ -3291,7 +3291,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * intact state plays the hit animation, and the last remaining life breaks it at once and
      * frees its tiles. The broken state wakes the actor linked by linkA.
      */
-    private void updateSpawner() {
+    private void updateBarrier() {
         switch (this.state) {
             case 0:
             case 3:
@@ -3299,7 +3299,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             case 9:
             case 12:
             case 15:
-                if (isPlayerActive() && overlaps(Game.player.hitBox, this.bounds)) {
+                if (isPlayerAttacking() && overlaps(Game.player.hitBox, this.bounds)) {
                     this.attachChild(10, 0, Game.player.facingLeft, this.posX, this.posY - 30, this.posZ);
                     Game.player.setPause(1);
                     if (this.life != 1 && this.life != 0) {
@@ -3442,7 +3442,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * Type 2 one-shot triggers. state selects the action and mode 1 waits for enableLink. Most
      * triggers remove themselves after firing.
      */
-    private void updateWaitingFor() {
+    private void updateTrigger() {
         boolean touched = false;
         if (this.mode == 0) {
             touched = overlaps(Game.player.bounds, this.bounds);
@@ -3729,7 +3729,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * Player aura effect, whose frame follows the player's attack state. It releases the player's
      * held child when finished.
      */
-    private void updateChaser() {
+    private void updateAura() {
         switch (this.state) {
             case 0:
             case 1:
@@ -3849,18 +3849,18 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 spawned.posY = this.posY - 15;
                 spawned.heading = 0;
                 if (i == 0) {
-                    partA = spawned;
-                    partA.released = true;
+                    orbA = spawned;
+                    orbA.released = true;
                 }
 
                 if (i == 1) {
-                    partB = spawned;
-                    partB.released = false;
+                    orbB = spawned;
+                    orbB.released = false;
                 }
 
                 if (i == 2) {
-                    partC = spawned;
-                    partC.released = false;
+                    orbC = spawned;
+                    orbC.released = false;
                 }
             }
         }
@@ -4127,7 +4127,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 canBeHit = false;
                 // Extra hits in a player combo spawn a hit mark above the enemy.
                 if (this.life > 0 && (Game.player.state == 10 && Game.player.frame > 2 || Game.player.state == 11)) {
-                    Game.player.spawnAt(29, this.posX, this.posY - 80);
+                    Game.player.showIcon(29, this.posX, this.posY - 80);
                 }
 
                 if (this.isLastFrame()) {
@@ -4246,7 +4246,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         this.vulnerable = canBeHit;
         // Grunts can still be hit while invulnerable if the player is in state 18.
         if (this.state != 12 && (canBeHit || isPlayerBusy())) {
-            this.tryAttackOrChase(1, 0);
+            this.takePlayerHit(1, 0);
         }
     }
 
@@ -4552,7 +4552,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.resetVelocity();
                 canBeHit = false;
                 if (this.life > 0 && (Game.player.state == 10 && Game.player.frame > 2 || Game.player.state == 11)) {
-                    Game.player.spawnAt(29, this.posX, this.posY - 80);
+                    Game.player.showIcon(29, this.posX, this.posY - 80);
                 }
 
                 if (this.isLastFrame()) {
@@ -4811,7 +4811,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
         this.vulnerable = canBeHit;
         if (this.state != 12 && canBeHit) {
-            this.tryAttackOrChase(1, 0);
+            this.takePlayerHit(1, 0);
         }
     }
 
@@ -4993,7 +4993,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.resetVelocity();
                 canBeHit = false;
                 if (this.life > 0 && (Game.player.state == 10 && Game.player.frame > 2 || Game.player.state == 11)) {
-                    Game.player.spawnAt(29, this.posX, this.posY - 80);
+                    Game.player.showIcon(29, this.posX, this.posY - 80);
                 }
 
                 if (this.isLastFrame()) {
@@ -5117,7 +5117,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
         this.vulnerable = canBeHit;
         if (this.state != 47 && canBeHit) {
-            this.tryAttackOrChase(1, 35);
+            this.takePlayerHit(1, 35);
         }
     }
 
@@ -5125,7 +5125,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * Screen-wide strike piece. An ally's parent hits enemies; otherwise it hits the player for a
      * fifth of current HP.
      */
-    private void updateSoldier() {
+    private void updateStrike() {
         this.updateBounds();
         if (this.parent.variant == 0) {
             for (int idx = 0; idx < Game.actorCount; ++idx) {
@@ -5296,7 +5296,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.resetVelocity();
                 canBeHit = false;
                 if (this.life > 0 && (Game.player.state == 10 && Game.player.frame > 2 || Game.player.state == 11)) {
-                    Game.player.spawnAt(29, this.posX, this.posY - 80);
+                    Game.player.showIcon(29, this.posX, this.posY - 80);
                 }
 
                 if (this.isLastFrame()) {
@@ -5449,22 +5449,22 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
         this.vulnerable = canBeHit;
         if (this.state != 12 && canBeHit) {
-            this.tryAttackOrChase(1, 0);
+            this.takePlayerHit(1, 0);
         }
     }
 
     /**
-     * Type 14 sorcerer with three orbiting orbs in partA/B/C. They are created in activate and
+     * Type 14 sorcerer with three orbiting orbs in orbA/B/C. They are created in activate and
      * must exist before this update runs.
      */
     private void updateSorcerer() {
         if (this.posY < 0) {
-            Game.removeActor(partA);
-            Game.removeActor(partB);
-            Game.removeActor(partC);
-            partA = null;
-            partB = null;
-            partC = null;
+            Game.removeActor(orbA);
+            Game.removeActor(orbB);
+            Game.removeActor(orbC);
+            orbA = null;
+            orbB = null;
+            orbC = null;
             Game.removeActor(this);
             return;
         }
@@ -5601,7 +5601,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.resetVelocity();
                 canBeHit = false;
                 if (this.life > 0 && (Game.player.state == 10 && Game.player.frame > 2 || Game.player.state == 11)) {
-                    Game.player.spawnAt(29, this.posX, this.posY - 80);
+                    Game.player.showIcon(29, this.posX, this.posY - 80);
                 }
 
                 if (this.isLastFrame()) {
@@ -5617,9 +5617,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
             case 7:
             case 8:
                 this.resetVelocity();
-                partA.setState(24);
-                partB.setState(24);
-                partC.setState(24);
+                orbA.setState(24);
+                orbB.setState(24);
+                orbC.setState(24);
                 if (this.state == 7 && this.velZ < 0) {
                     this.setState(6);
                 }
@@ -5630,9 +5630,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 break;
             case 9:
                 canBeHit = false;
-                partA.setState(24);
-                partB.setState(24);
-                partC.setState(24);
+                orbA.setState(24);
+                orbB.setState(24);
+                orbC.setState(24);
                 if (this.life <= 0) {
                     this.setState(11);
                     break;
@@ -5695,12 +5695,12 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 canBeHit = false;
                 --this.cooldown;
                 if (this.cooldown <= 0) {
-                    Game.removeActor(partA);
-                    Game.removeActor(partB);
-                    Game.removeActor(partC);
-                    partA = null;
-                    partB = null;
-                    partC = null;
+                    Game.removeActor(orbA);
+                    Game.removeActor(orbB);
+                    Game.removeActor(orbC);
+                    orbA = null;
+                    orbB = null;
+                    orbC = null;
                     Game.removeActor(this);
                 }
 
@@ -5728,30 +5728,30 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 canBeHit = false;
                 this.resetVelocity();
                 if (this.frame == 2) {
-                    partA.posY -= 5;
-                    partB.posY -= 5;
-                    partC.posY -= 5;
+                    orbA.posY -= 5;
+                    orbB.posY -= 5;
+                    orbC.posY -= 5;
                 }
 
                 // Orbs launch one per frame, on frames 4, 5 and 6. Once all three have expired
                 // (state 24), the sorcerer recalls them.
                 if (this.frame == 4) {
-                    partA.launchAtPlayer();
+                    orbA.launchAtPlayer();
                 }
 
                 if (this.frame == 5) {
-                    partB.launchAtPlayer();
+                    orbB.launchAtPlayer();
                 }
 
                 if (this.frame == 6) {
-                    partC.launchAtPlayer();
+                    orbC.launchAtPlayer();
                 }
 
-                if (partA.state == 24 && partB.state == 24 && partC.state == 24) {
+                if (orbA.state == 24 && orbB.state == 24 && orbC.state == 24) {
                     this.setState(0);
-                    partA.resetOrbs();
-                    partB.resetOrbs();
-                    partC.resetOrbs();
+                    orbA.resetOrbs();
+                    orbB.resetOrbs();
+                    orbC.resetOrbs();
                     this.cooldown = 25;
                 }
                 break;
@@ -5785,9 +5785,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.resetVelocity();
                 this.posX = Game.cameraX + 160;
                 this.posY = Game.cameraY + 160;
-                partA.setState(24);
-                partB.setState(24);
-                partC.setState(24);
+                orbA.setState(24);
+                orbB.setState(24);
+                orbC.setState(24);
                 Game.specialMode = 1;
                 Game.specialKind = 3;
                 Game.specialColor = 2781234;
@@ -5871,7 +5871,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
 
         this.vulnerable = canBeHit;
         if (this.state != 12 && canBeHit) {
-            this.tryAttackOrChase(1, 0);
+            this.takePlayerHit(1, 0);
         }
     }
 
@@ -5902,12 +5902,12 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                     this.posY = this.parent.posY - 15;
                 }
 
-                if (this.heading > 120 && this == partA) {
-                    partB.released = true;
+                if (this.heading > 120 && this == orbA) {
+                    orbB.released = true;
                 }
 
-                if (this.heading > 240 && this == partA) {
-                    partC.released = true;
+                if (this.heading > 240 && this == orbA) {
+                    orbC.released = true;
                     return;
                 }
                 break;
@@ -5966,24 +5966,24 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     }
 
     public final void resetOrbs() {
-        partA.setState(20);
-        partB.setState(20);
-        partC.setState(20);
-        partA.posX = partA.parent.posX;
-        partB.posX = partB.parent.posX;
-        partC.posX = partC.parent.posX;
-        partA.posY = partA.parent.posY - 15;
-        partB.posY = partB.parent.posY - 15;
-        partC.posY = partC.parent.posY - 15;
-        partA.heading = 0;
-        partB.heading = 0;
-        partC.heading = 0;
-        partA.facingLeft = false;
-        partB.facingLeft = false;
-        partC.facingLeft = false;
-        partA.released = true;
-        partB.released = false;
-        partC.released = false;
+        orbA.setState(20);
+        orbB.setState(20);
+        orbC.setState(20);
+        orbA.posX = orbA.parent.posX;
+        orbB.posX = orbB.parent.posX;
+        orbC.posX = orbC.parent.posX;
+        orbA.posY = orbA.parent.posY - 15;
+        orbB.posY = orbB.parent.posY - 15;
+        orbC.posY = orbC.parent.posY - 15;
+        orbA.heading = 0;
+        orbB.heading = 0;
+        orbC.heading = 0;
+        orbA.facingLeft = false;
+        orbB.facingLeft = false;
+        orbC.facingLeft = false;
+        orbA.released = true;
+        orbB.released = false;
+        orbC.released = false;
     }
 
     /**
@@ -6234,7 +6234,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         Game.removeActor(this);
     }
 
-    private void updateStatic() {
+    private void updateRowPiece() {
         this.updateBounds();
         switch (this.state) {
             case 0:
@@ -6319,7 +6319,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
      * A sliding piece stops and plays its impact animation when it touches the player or leaves
      * the screen.
      */
-    private void updateTrain() {
+    private void updateWavePiece() {
         switch (this.state) {
             case 0:
             case 1:
@@ -6357,9 +6357,9 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     }
 
     /**
-     * Does nothing while a child is already held.
+     * Holds hint icon state at x, y. Does nothing while a child is already held.
      */
-    public final void spawnAt(int state, int x, int y) {
+    public final void showIcon(int state, int x, int y) {
         if (this.held == null) {
             this.spawnAndHold(17, 23, state, 302);
             this.held.posX = x;
@@ -6370,7 +6370,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     }
 
     // Records the last four positions and frames, newest first.
-    public final void setPauseNone(int interval) {
+    public final void recordTrail(int interval) {
         if (this.trail == null) {
             this.trail = new int[4][4];
         }

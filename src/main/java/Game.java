@@ -397,7 +397,7 @@ final class Game implements Constants {
         Actor.cleared = false;
         Actor.openingUsed = false;
         Actor.flashTicks = 0;
-        Actor.partA = Actor.partB = Actor.partC = null;
+        Actor.orbA = Actor.orbB = Actor.orbC = null;
         Actor.dialogStep = Actor.dialogTicks = 0;
         Actor.dialogDone = false;
         for (int i = 0; i < actorCount; ++i) {
@@ -838,10 +838,10 @@ final class Game implements Constants {
             final Actor a = actors[i];
             // Asleep actors (flag 32) wait; a held child is updated by its holder's owner, here.
             if (a != null && (a.flags & 32) == 0) {
-                a.updateSwitch();
+                a.update();
                 final Actor held = a.held;
                 if (held != null && (held.flags & 32) == 0) {
-                    held.updateSwitch();
+                    held.update();
                 }
             }
         }

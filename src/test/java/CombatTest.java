@@ -238,7 +238,7 @@ public class CombatTest {
         assertTrue(Emu.until(20, () -> Emu.count(152) == 3));
         final Actor sorcerer = Game.findActor(21);
         sorcerer.setState(15);
-        assertTrue(Emu.until(30, () -> Actor.partC.state == 22));
+        assertTrue(Emu.until(30, () -> Actor.orbC.state == 22));
         assertTrue(Emu.until(60, () -> sorcerer.state == 0));
         final int hp = Game.playerHp;
         sorcerer.setState(18);
