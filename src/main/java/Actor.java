@@ -93,7 +93,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     private int pauseTicks = 0;
     boolean passive = false;
     public static int timer;
-    private static int restTicks;
+    private static int walkTicks;
     private static boolean idleFlag;
     public static boolean cleared;
     /**
@@ -2037,11 +2037,11 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                         this.decideAction();
                         break;
                     case 2:
-                        ++restTicks;
+                        ++walkTicks;
                         this.decideAction();
                         break;
                     case 3:
-                        ++restTicks;
+                        ++walkTicks;
                         this.applySpeed(2560, true, true);
                         if (this.facingLeft) {
                             // Keeps dashing while the direction is held; releasing or landing
@@ -2532,7 +2532,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
         if (Game.specialMode == 0) {
             if (Game.keyHeld(4112)) {
                 if (this.heading == 180) {
-                    return this.enterRest();
+                    return this.walk();
                 }
 
                 this.applySpeed(0, true, true);
@@ -2540,7 +2540,7 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.facingLeft = true;
             } else if (Game.keyHeld(8256)) {
                 if (this.heading == 0) {
-                    return this.enterRest();
+                    return this.walk();
                 }
 
                 this.applySpeed(0, true, true);
@@ -2548,14 +2548,14 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
                 this.facingLeft = false;
             } else if (Game.keyHeld(16388)) {
                 if (this.heading == 270) {
-                    return this.enterRest();
+                    return this.walk();
                 }
 
                 this.applySpeed(0, true, true);
                 this.heading = 270;
             } else if (Game.keyHeld(33024)) {
                 if (this.heading == 90) {
-                    return this.enterRest();
+                    return this.walk();
                 }
 
                 this.applySpeed(0, true, true);
@@ -2587,10 +2587,10 @@ public final class Actor implements Constants, MenuData, AnimData, SequenceData 
     /**
      * The walk counter restarts only when the player starts walking.
      */
-    private boolean enterRest() {
+    private boolean walk() {
         this.resetVelocity();
         if (this.state != 2) {
-            restTicks = 0;
+            walkTicks = 0;
         }
 
         this.setState(2);
